@@ -1,0 +1,87 @@
+package com.evrebex.liblink.services;
+
+import com.evrebex.liblink.util.AppLog;
+import com.evrebex.liblink.util.Constants;
+import com.evrebex.liblink.util.FileUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+
+class DownloadThread extends Thread {
+
+    final UpdateApplicationService service;
+    final String url;
+
+    DownloadThread(UpdateApplicationService service, String url) {
+        this.service = service;
+        this.url = url;
+    }
+
+    @Override
+    public void run() {
+        HttpParams httpParams = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
+        HttpConnectionParams.setSoTimeout(httpParams, 10000);
+
+        HttpClient client = new DefaultHttpClient(httpParams);
+        HttpGet get = new HttpGet(url);
+        try {
+            HttpResponse response = client.execute(get);
+            HttpEntity entity = response.getEntity();
+            service.totalBytes = entity.getContentLength();
+            AppLog.log("UpdateApplicationService", "" + service.totalBytes);
+            InputStream is = entity.getContent();
+
+            FileOutputStream fileOutputStream = null;
+            File folder = new File(Constants.DOWNLOAD_DIR);
+            if (!folder.exists()) {
+                folder.mkdirs();
+            }
+
+            FileUtils.deleteFile(Constants.DOWNLOAD_DIR + "EasiConnect.apk");
+
+            //start progress monitor
+            new Thread(service.new ProgressMonitor()).start();
+
+            if (is != null) {
+
+                File file = new File(Constants.DOWNLOAD_DIR + "EasiConnect.apk");
+                fileOutputStream = new FileOutputStream(file);
+
+                byte[] buf = new byte[1024];
+
+                int ch;
+                while ((ch = is.read(buf)) != -1) {
+                    fileOutputStream.write(buf, 0, ch);
+                    service.downloadedBytes += ch;
+                }
+            }
+
+            if (fileOutputStream != null) {
+                fileOutputStream.flush();
+                fileOutputStream.close();
+            }
+
+        } catch (ClientProtocolException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (service.downloadedBytes < service.totalBytes) {
+                service.handler.sendEmptyMessage(3);
+            }
+        }
+    }
+}
