@@ -201,6 +201,10 @@ public class CourseWarePolicyManager
     public void setUiHandler(Handler handler)
     {
         uiHandler = handler;
+        if (player != null)
+        {
+            player.setUiHandler(handler);
+        }
     }
 
     /**

@@ -16,7 +16,10 @@ class FrameDispatcher
     public void run() {
         System.arraycopy(parser.buffer, 0, StreamParser.LAST_HEADER, 0, 8);
         callback.onFrame(parser.buffer, 0, parser.bufferLength);
-        ++parser.frameCount;
+        synchronized (parser) {
+            ++parser.frameCount;
+            parser.notifyAll();
+        }
     }
 
 }

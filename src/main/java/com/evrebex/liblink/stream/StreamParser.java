@@ -93,7 +93,10 @@ public class StreamParser {
                 System.arraycopy(tailBuffer, 0, buffer, bufferLength, tailIndex);
                 bufferLength += tailIndex;
                 tailLength = -1;
-                dispatchFrame(callback);
+                // A start code split across the stream's first two packets ends no unit.
+                if (bufferLength != 0) {
+                    dispatchFrame(callback);
+                }
 
                 System.arraycopy(START_CODE, 0, buffer, 0, START_CODE.length);
                 // with a 3-byte tail the start code ends one byte into this packet

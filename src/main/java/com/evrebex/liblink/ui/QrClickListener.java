@@ -17,7 +17,7 @@ class QrClickListener implements View.OnClickListener {
         ++fragment.tapCount;
         // The fifth tap before any reset fires shows the version code and starts counting again.
         if (fragment.tapCount == 5) {
-            String versionCode = AppInfoUtil.getVersionCode(fragment.getActivity());
+            String versionCode = String.valueOf(AppInfoUtil.getVersionCode(fragment.getActivity()));
             ToastHelper.show(fragment.getActivity(), versionCode);
             fragment.tapCount = 0;
         } else {

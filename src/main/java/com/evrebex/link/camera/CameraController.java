@@ -57,7 +57,7 @@ public class CameraController extends BaseCameraController {
         this.holder = holder;
         if (camera != null) {
             try {
-                camera.configure(Camera.CAMERA_FACING_BACK, callback);
+                camera.configure(Camera.CameraInfo.CAMERA_FACING_BACK, callback);
                 camera.setPreviewDisplay(this.holder);
                 startPreview(mode);
             } catch (RuntimeException e) {

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-final class AutoFocusCallbackHandler implements Camera.AutoFocusCallback {
+public final class AutoFocusCallbackHandler implements Camera.AutoFocusCallback {
 
     private final String TAG = AutoFocusCallbackHandler.class.getSimpleName();
 
@@ -13,7 +13,7 @@ final class AutoFocusCallbackHandler implements Camera.AutoFocusCallback {
     private int message;
     private final long focusDelayMs = 1500L;
 
-    void setHandler(Handler handler, int message) {
+    public void setHandler(Handler handler, int message) {
         this.handler = handler;
         this.message = message;
     }

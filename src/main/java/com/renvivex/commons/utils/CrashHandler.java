@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -173,10 +174,15 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 				// crash overwrites the same entries.
 				Field[] fields = Build.class.getDeclaredFields();
 				for (Field field : fields) {
+					// Only Build's static fields describe the device; an instance field that the
+					// runtime may add has no value without a receiver.
+					if (!Modifier.isStatic(field.getModifiers())) {
+						continue;
+					}
 					field.setAccessible(true);
 
 					String key = field.getName();
-					// The Build fields are static, so null is passed as the receiver.
+					// The field is static, so null is passed as the receiver.
 					String value = field.get(null).toString();
 
 					deviceInfo.put(key, value);

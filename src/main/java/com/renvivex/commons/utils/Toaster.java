@@ -24,4 +24,12 @@ public class Toaster {
         Thread t = new Thread(new ToastTask(message, duration, c));
         t.start();
     }
+
+    public static void cancel() {
+        synchronized (toastLock) {
+            if (currentToast != null) {
+                currentToast.cancel();
+            }
+        }
+    }
 }

@@ -58,7 +58,7 @@ public class CameraHolderView extends BaseCameraHolderView {
     }
 
     @Override
-    protected void dispatchMode(int mode) {
+    public void dispatchMode(int mode) {
         // Any mode other than 3 or 4 falls back to mode A.
         switch (mode) {
             case 3:

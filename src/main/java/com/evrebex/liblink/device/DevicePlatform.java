@@ -1,0 +1,5 @@
+package com.evrebex.liblink.device;
+
+public enum DevicePlatform {
+    PHONE
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Bugly's DownloadListener: hears an upgrade download's progress and end.
+ */
+package com.tencent.bugly.beta.download;
+
+public interface DownloadListener {
+    void onReceive(DownloadTask task);
+
+    void onCompleted(DownloadTask task);
+
+    void onFailed(DownloadTask task, int code, String extInfo);
+}
