@@ -39,7 +39,7 @@ public class RunApp {
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             Activity activity = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
             System.out.println("== " + cls.getSimpleName());
-            print(activity.getWindow().getDecorView(), "  ");
+            print(activity.findViewById(android.R.id.content), "  ");
             intent = waitForNext(activity);
         }
     }
