@@ -61,6 +61,7 @@ public class MessageDetailActivity extends BrowserActivity {
         //发送消息已读的广播
         if (loadId != -1 && 2 == webView.getLoadingStatus()) {
             Intent intent = new Intent("com.evrebex.link.ACTION_READ_MESSAGE");
+            intent.setPackage(getPackageName());
             intent.putExtra("WEB_LOAD_ID", loadId);
             intent.putExtra("FROM_NOTIFICATION", launchIntent.getBooleanExtra("FROM_NOTIFICATION", false));
             sendBroadcast(intent);
