@@ -22,6 +22,9 @@ import com.evrebex.liblink.model.HostAddress;
 import com.evrebex.liblink.view.TitleBar;
 import com.evrebex.liblink.view.ToastHelper;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The connect screen: the PC host's IP and password (the saved host filled in), a connect button
  * and a title bar with the scan and settings buttons. It hears HostConnection: once connected it
@@ -153,8 +156,31 @@ public abstract class BaseRemoteControlActivity extends ActivityBase implements 
         }
     }
 
-    /** The text a QR scan read. */
+    /**
+     * The text a QR scan read: the PC's connect code, a JSON object
+     * {"ip":"…","password":"…","ssid":"…"} (ssid, the PC's hotspot, optional). Fills the fields and
+     * connects, joining that Wi-Fi first when the phone is not on it; a text naming no host is refused.
+     */
     protected void onScanResult(String result) {
+        JSONObject code;
+        try {
+            code = new JSONObject(result);
+        } catch (JSONException e) {
+            code = new JSONObject();
+        }
+        String ip = code.optString("ip");
+        if (ip.isEmpty()) {
+            showMessage(R.string.link_scan_no_host);
+            return;
+        }
+        ipEdit.setText(ip);
+        passwordEdit.setText(code.optString("password"));
+        String ssid = code.optString("ssid");
+        WifiInfo info = wifiManager.getConnectionInfo();
+        if (!ssid.isEmpty() && (info == null || !ssid.equals(info.getSSID().replace("\"", "")))) {
+            joinWifi(ssid, code.optString("password"));
+        }
+        connect();
     }
 
     /** Joins the Wi-Fi network a scan named, remembering the one the phone is on now. */
