@@ -54,14 +54,12 @@ public class AppStartTest {
         }
     }
 
-    /** Lets the startup screen's version check and its one-second wait run; returns what it opened. */
+    /** Lets the startup screen's version check (a thread of its own) and two more seconds run; returns what it opened. */
     private static Intent runStartup(Activity startup) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0, left = 20; i < 150 && left > 0 && shadowOf(startup).peekNextStartedActivity() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (shadowOf(startup).peekNextStartedActivity() != null || i >= 40) {
-                break;
-            }
+            left -= PrefsUtil.getInt("version_code", 0) == 30 ? 1 : 0;
         }
         return shadowOf(startup).getNextStartedActivity();
     }
