@@ -1,0 +1,68 @@
+package com.evrebex.link;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.GridView;
+
+import com.evrebex.link.activities.PreferenceSettingsActivity;
+import com.evrebex.link.activities.RemoteControlActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Screens and waits shared by the settings and update tests.
+ */
+public class AppScreens {
+
+    /** The connect screen, created and resumed. */
+    public static RemoteControlActivity connectScreen() {
+        RemoteControlActivity connect = Robolectric.buildActivity(RemoteControlActivity.class).setup().get();
+        idle();
+        return connect;
+    }
+
+    /** Settings, opened with the connect screen's settings button. */
+    public static PreferenceSettingsActivity openSettings() {
+        RemoteControlActivity connect = connectScreen();
+        connect.findViewById(R.id.link_title_settings_button).performClick();
+        return Robolectric.buildActivity(PreferenceSettingsActivity.class,
+                shadowOf(connect).getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps the settings item with this title. */
+    public static void tap(PreferenceSettingsActivity settings, String title) {
+        GridView grid = settings.findViewById(R.id.link_settings_grid);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (grid.getItemAtPosition(i).toString().equals(title)) {
+                grid.performItemClick(null, i, i);
+            }
+        }
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Polls up to 5 s for the condition, running the main looper meanwhile. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The latest toast's text, waited for up to the given time, or null. */
+    public static String toast(long millis) throws InterruptedException {
+        for (long i = 0; i < millis / 20 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
