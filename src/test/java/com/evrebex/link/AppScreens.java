@@ -14,11 +14,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.function.BooleanSupplier;
 
 /**
- * Screens and waits shared by the settings and update tests.
+ * Screens and waits of the settings and update tests.
  */
 public class AppScreens {
 
-    /** The connect screen, created and resumed. */
     public static RemoteControlActivity connectScreen() {
         RemoteControlActivity connect = Robolectric.buildActivity(RemoteControlActivity.class).setup().get();
         idle();
@@ -33,7 +32,6 @@ public class AppScreens {
                 shadowOf(connect).getNextStartedActivity()).setup().get();
     }
 
-    /** Taps the settings item with this title. */
     public static void tap(PreferenceSettingsActivity settings, String title) {
         GridView grid = settings.findViewById(R.id.link_settings_grid);
         for (int i = 0; i < grid.getCount(); i++) {
@@ -50,16 +48,18 @@ public class AppScreens {
 
     /** Polls up to 5 s for the condition, running the main looper meanwhile. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 250 && !met; i++) {
             Thread.sleep(20);
             idle();
+            met = condition.getAsBoolean();
         }
-        return condition.getAsBoolean();
+        return met;
     }
 
     /** The latest toast's text, waited for up to the given time, or null. */
     public static String toast(long millis) throws InterruptedException {
-        for (long i = 0; i < millis / 20 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        for (long i = millis / 20; i > 0 && ShadowToast.getTextOfLatestToast() == null; i--) {
             Thread.sleep(20);
             idle();
         }

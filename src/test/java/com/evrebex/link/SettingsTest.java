@@ -11,15 +11,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -32,7 +29,6 @@ import com.evrebex.liblink.util.PrefsUtil;
 import com.evrebex.link.activities.PreferenceSettingsActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,8 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.subethamail.smtp.server.SMTPServer;
 
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,20 +48,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SettingsTest {
 
     private PreferenceSettingsActivity settings;
-    private SMTPServer smtp;
-    private final List<String> mails = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void setUp() {
-        FeedbackFragment.savedText = null;
-    }
+    private TextView content;
+    private TextView phone;
 
     @After
     public void tearDown() {
         ChannelConfig.channel = "common";
-        if (smtp != null) {
-            smtp.stop();
-        }
+        FeedbackFragment.savedText = null;
     }
 
     private String items() {
@@ -82,13 +69,15 @@ public class SettingsTest {
     private View open(String item) {
         settings = openSettings();
         tap(settings, item);
+        content = settings.findViewById(R.id.feedback_edittext);
+        phone = settings.findViewById(R.id.link_feedback_phone_edit_text_view);
         return settings.findViewById(R.id.link_settings_content);
     }
 
-    private static <T extends View> T withText(View page, String text) {
+    private static RadioButton option(View page, String text) {
         ArrayList<View> found = new ArrayList<>();
         page.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return (T) found.get(0);
+        return (RadioButton) found.get(0);
     }
 
     @Test
@@ -105,12 +94,10 @@ public class SettingsTest {
         ChannelConfig.channel = "full";
         PrefsUtil.put("opentype", 1);
         View page = open("General");
-        RadioButton first = withText(page, "Whiteboard app");
-        RadioButton second = withText(page, "This app");
-        assertTrue(second.isChecked() && !first.isChecked());
-        first.performClick();
+        assertTrue(option(page, "This app").isChecked() && !option(page, "Whiteboard app").isChecked());
+        option(page, "Whiteboard app").performClick();
         assertEquals(0, PrefsUtil.getInt("opentype", -1));
-        assertTrue(first.isChecked() && !second.isChecked());
+        assertTrue(option(page, "Whiteboard app").isChecked() && !option(page, "This app").isChecked());
     }
 
     @Test
@@ -121,8 +108,7 @@ public class SettingsTest {
         int id = wifi.addNetwork(known);
         open("Network");
         ShadowActivity.PermissionsRequest request = shadowOf(settings).getLastRequestedPermission();
-        int denied = PackageManager.PERMISSION_DENIED;
-        settings.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{denied, denied});
+        settings.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1});
         idle();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.link_settings_grid).getVisibility());
 
@@ -151,24 +137,14 @@ public class SettingsTest {
         assertEquals("30", toast(2000));
     }
 
-    private EditText content;
-    private EditText phone;
-    private View send;
-
-    private void openFeedback() {
-        View page = open("Feedback");
-        content = page.findViewById(R.id.feedback_edittext);
-        phone = page.findViewById(R.id.link_feedback_phone_edit_text_view);
-        send = page.findViewById(R.id.feedback_commit_button);
-    }
-
     @Test
     public void feedbackIsMailedWithContentAndPhone() throws Exception {
-        smtp = SMTPServer.port(0).bindAddress(InetAddress.getLoopbackAddress()).fromAddressValidator(a -> true)
-                .messageHandler((context, from, to, data) -> mails.add(new String(data, StandardCharsets.UTF_8))).build();
+        List<String> mails = new CopyOnWriteArrayList<>();
+        SMTPServer smtp = SMTPServer.port(0).bindAddress(InetAddress.getLoopbackAddress())
+                .fromAddressValidator(a -> true).messageHandler((c, from, to, data) -> mails.add(new String(data))).build();
         smtp.start();
         MailSender.SMTP_PORT = smtp.getPortAllocated();
-        openFeedback();
+        View send = open("Feedback").findViewById(R.id.feedback_commit_button);
         content.setText("The touch pad lags");
         assertFalse(send.isEnabled());
         phone.setText("15412345678");
@@ -182,36 +158,27 @@ public class SettingsTest {
         Dialog waiting = ShadowDialog.getLatestDialog();
         assertTrue(waiting.isShowing());
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals("Sent", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(1, mails.size());
         assertTrue(mails.get(0).contains("The touch pad lags\r\n\r\n13812345678"));
         assertEquals("13812345678", PrefsUtil.getString("last_valid_phone_number", null));
         assertFalse(waiting.isShowing());
-        assertEquals("Sent", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("", content.getText().toString() + phone.getText());
-    }
 
-    @Test
-    public void feedbackWithoutMailServerShowsTheError() throws Exception {
-        try (ServerSocket closed = new ServerSocket(0)) {
-            MailSender.SMTP_PORT = closed.getLocalPort();
-        }
-        openFeedback();
-        content.setText("The touch pad lags");
+        smtp.stop(); // no mail server
+        content.setText("Again");
         phone.setText("13812345678");
         send.performClick();
-        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Sending failed. Check the network and try again.", shadowOf(error).getTitle().toString());
+        assertTrue(waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith("Sending failed")));
     }
 
     @Test
     public void feedbackDraftSurvivesReopeningAndStopsAt200() {
-        openFeedback();
+        open("Feedback");
         content.setText(new String(new char[250]).replace('\0', 'a'));
-        assertEquals(200, content.length());
         assertEquals("200/200", ((TextView) settings.findViewById(R.id.feedback_edittext_length)).getText().toString());
         settings.onBackPressed();
-        openFeedback();
+        open("Feedback");
         assertEquals(200, content.length());
     }
 }

@@ -37,8 +37,12 @@ class DownloadThread extends Thread {
 
         HttpClient client = new DefaultHttpClient(httpParams);
         HttpGet get = new HttpGet(url);
+        boolean failed = true;
         try {
             HttpResponse response = client.execute(get);
+            if (response.getStatusLine().getStatusCode() != 200) {
+                throw new IOException(response.getStatusLine().toString());
+            }
             HttpEntity entity = response.getEntity();
             service.totalBytes = entity.getContentLength();
             AppLog.log("UpdateApplicationService", "" + service.totalBytes);
@@ -73,13 +77,13 @@ class DownloadThread extends Thread {
                 fileOutputStream.flush();
                 fileOutputStream.close();
             }
-
+            failed = false;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (service.downloadedBytes < service.totalBytes) {
+            if (failed || service.downloadedBytes < service.totalBytes) {
                 service.handler.sendEmptyMessage(3);
             }
         }
