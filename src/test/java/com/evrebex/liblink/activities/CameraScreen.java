@@ -1,0 +1,107 @@
+package com.evrebex.liblink.activities;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+
+import com.evrebex.liblink.camera.BaseCameraController;
+import com.evrebex.liblink.camera.CameraWrapper;
+import com.evrebex.link.R;
+import com.evrebex.link.activities.NewCameraActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** Opens the camera screen with a camera the test plays, and makes its photos. */
+class CameraScreen {
+
+    final ActivityController<NewCameraActivity> controller;
+    final NewCameraActivity activity;
+
+    CameraScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        controller = Robolectric.buildActivity(NewCameraActivity.class).setup().visible();
+        activity = controller.get();
+        surfaceCreated();
+    }
+
+    /** The surface of the preview comes up, as the platform would tell it. */
+    void surfaceCreated() {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(activity.surfaceView).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        idle();
+    }
+
+    Camera camera() throws Exception {
+        Field field = BaseCameraController.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        CameraWrapper wrapper = (CameraWrapper) field.get(activity.cameraController);
+        return wrapper == null ? null : wrapper.device;
+    }
+
+    ShadowCamera shadowCamera() throws Exception {
+        return shadowOf(camera());
+    }
+
+    void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Takes a photo in the current mode: the shot is the given JPEG. */
+    void shoot(byte[] jpeg) throws Exception {
+        click(R.id.link_camera_take_picture_button);
+        activity.cameraController.onPictureTaken(jpeg, camera());
+        waitFor(() -> activity.findViewById(R.id.link_camera_edit_bar).isShown()
+                && activity.cropImageView.getDrawable() != null);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Polls the condition, running the main looper, for up to 5 s. */
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** A 400 x 300 dark grey photo whose top right quarter is red. */
+    static byte[] photo() {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3c3c3c);
+        for (int y = 0; y < 150; y++) {
+            for (int x = 200; x < 400; x++) {
+                bitmap.setPixel(x, y, 0xffc82828);
+            }
+        }
+        return jpeg(bitmap);
+    }
+
+    static byte[] jpeg(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        return out.toByteArray();
+    }
+}
