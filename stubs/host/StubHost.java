@@ -151,6 +151,8 @@ public class StubHost {
             }
         } else if (act == 5 && incomingFile != null) {
             incomingFile.write(payload, 1, payload.length - 1);
+        } else if (act == 9) {
+            showLiveFrame(payload);
         } else {
             log("got binary act " + act + ", " + payload.length + " bytes (" + binaries(act).size() + " so far)");
         }
@@ -169,6 +171,13 @@ public class StubHost {
         incomingFile = null;
         send(0, new JSONObject().put("act", 5).put("name", name).put("status", 1).toString()
                 .getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** act 9: a camera live frame (a JPEG after the act byte); the latest is shown as live.jpg in the store folder. */
+    private void showLiveFrame(byte[] payload) throws IOException {
+        storeDir.mkdirs();
+        Files.write(new File(storeDir, "live.jpg").toPath(), Arrays.copyOfRange(payload, 1, payload.length));
+        log("live frame " + binaries(9).size() + " shown as live.jpg (" + (payload.length - 1) + " bytes)");
     }
 
     /** Sends the file as act-6 binary frames of 1000 bytes each. */

@@ -155,7 +155,7 @@ public class HexinUtil {
         return 255;
     }
 
-    /** Maps the quadrilateral onto a rectangle and stretches the darkest and brightest 1 % apart. */
+    /** Maps the quadrilateral onto a rectangle and stretches the darkest and brightest 1 % apart, unless they lie close. */
     private static byte[] crop(byte[] data, Point[] pts, boolean paper) {
         Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         if (bitmap == null) {
@@ -184,7 +184,12 @@ public class HexinUtil {
             }
         }
         int low = rank(histogram, out.length / 100);
-        int range = Math.max(1, rank(histogram, out.length - 1 - out.length / 100) - low);
+        int range = rank(histogram, out.length - 1 - out.length / 100) - low;
+        if (range < 48) {
+            // A flat picture (a blank page) keeps its values.
+            low = 0;
+            range = 255;
+        }
         for (int i = 0; i < out.length; i++) {
             int c = out[i];
             if (paper) {
