@@ -16,6 +16,9 @@ import android.view.View;
 
 import com.evrebex.liblink.camera.BaseCameraController;
 import com.evrebex.liblink.camera.CameraWrapper;
+import com.evrebex.liblink.channel.MessageChannel;
+import com.evrebex.liblink.message2.ConnectionClient;
+import com.evrebex.liblink.util.Constants;
 import com.evrebex.link.R;
 import com.evrebex.link.activities.NewCameraActivity;
 
@@ -26,8 +29,11 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import host.StubHost;
 
 /** Opens the camera screen with a camera the test plays, and makes its photos. */
 class CameraScreen {
@@ -75,6 +81,16 @@ class CameraScreen {
     void click(int id) {
         activity.findViewById(id).performClick();
         idle();
+    }
+
+    /** Starts the stub host, storing into store, and connects the phone to it. */
+    static StubHost connect(File store) throws Exception {
+        StubHost host = new StubHost("1234", store);
+        Constants.HOST_PORT = host.start(0);
+        ConnectionClient.getInstance(RuntimeEnvironment.getApplication())
+                .sendConnect("phone", "1234", "Phone", "127.0.0.1", "SERIAL", "Model");
+        assertTrue(StubHost.waitFor(() -> host.isClientConnected() && MessageChannel.getInstance().isOpen(), 5000));
+        return host;
     }
 
     /** Takes a photo in the current mode: the shot is the given JPEG. */

@@ -17,9 +17,7 @@ import android.view.View;
 import com.evrebex.liblink.AppConfig;
 import com.evrebex.liblink.RemoteControlBaseApplication;
 import com.evrebex.liblink.channel.MessageChannel;
-import com.evrebex.liblink.message2.ConnectionClient;
 import com.evrebex.liblink.util.ChannelConfig;
-import com.evrebex.liblink.util.Constants;
 import com.evrebex.liblink.util.PrefsUtil;
 import com.evrebex.link.R;
 
@@ -30,7 +28,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,14 +52,6 @@ public class CameraTest {
         if (host != null) {
             host.stop();
         }
-    }
-
-    private void connect() throws Exception {
-        host = new StubHost("1234", folder.getRoot());
-        Constants.HOST_PORT = host.start(0);
-        ConnectionClient.getInstance(RuntimeEnvironment.getApplication())
-                .sendConnect("phone", "1234", "Phone", "127.0.0.1", "SERIAL", "Model");
-        assertTrue(StubHost.waitFor(() -> host.isClientConnected() && MessageChannel.getInstance().isOpen(), 5000));
     }
 
     /** A grey 640 x 480 NV21 frame: luminance page in (160..480, 120..360), ground around it. */
@@ -123,7 +112,7 @@ public class CameraTest {
 
     @Test
     public void videoModeSendsThePreviewToTheHostAsPictures() throws Exception {
-        connect();
+        host = CameraScreen.connect(folder.getRoot());
         CameraScreen screen = new CameraScreen();
         screen.shadowCamera().invokePreviewCallback(frame(200, 200));
         File live = new File(folder.getRoot(), "live.jpg");
@@ -139,7 +128,7 @@ public class CameraTest {
 
     @Test
     public void cameraModeTakesThePhotoAndSendsItToTheHost() throws Exception {
-        connect();
+        host = CameraScreen.connect(folder.getRoot());
         CameraScreen screen = new CameraScreen();
         screen.click(R.id.link_camera_mode_photo);
         screen.click(R.id.link_camera_take_picture_button);

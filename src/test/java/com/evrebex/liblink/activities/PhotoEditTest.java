@@ -13,38 +13,55 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.evrebex.liblink.AppConfig;
+import com.evrebex.liblink.channel.MessageChannel;
 import com.evrebex.liblink.util.ImageUtils;
 import com.evrebex.link.R;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.util.Arrays;
 
+import host.StubHost;
+
 /** The edit view of a 400 x 300 shot whose top right quarter is red. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoEditTest {
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private StubHost host;
     private CameraScreen screen;
     private File dir;
 
     @Before
     public void takePhoto() throws Exception {
+        host = CameraScreen.connect(folder.getRoot());
         screen = new CameraScreen();
         dir = screen.activity.getCacheDir();
         screen.click(R.id.link_camera_mode_photo);
         screen.shoot(CameraScreen.photo());
     }
 
-    /** Sends the photo (no host here, so the sending fails) and lists the photo folder. */
+    @After
+    public void tearDown() {
+        MessageChannel.getInstance().close();
+        host.stop();
+    }
+
+    /** Sends the photo to the host and lists the photo folder; the newest file is the host's copy. */
     private String[] send() throws Exception {
         screen.click(R.id.link_camera_edit_send);
         assertTrue(CameraScreen.waitFor(() -> !screen.activity.cropImageView.isShown()));
         String[] files = dir.list();
         Arrays.sort(files);
+        assertTrue(new File(folder.getRoot(), files[files.length - 1]).isFile());
         return files;
     }
 
@@ -71,7 +88,7 @@ public class PhotoEditTest {
         // Pixels turned by a matrix stay blank under Robolectric's legacy graphics: the size is checked.
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(new File(dir, files[2]).getPath(), size);
+        BitmapFactory.decodeFile(new File(folder.getRoot(), files[2]).getPath(), size);
         assertEquals(300, size.outWidth);
         assertEquals(400, size.outHeight);
     }
@@ -84,7 +101,7 @@ public class PhotoEditTest {
         CameraScreen.drag(screen.activity.cropImageView, frame.right, frame.bottom, frame.centerX(), frame.centerY());
         screen.click(R.id.link_camera_edit_crop);
         String[] files = send();
-        Bitmap saved = BitmapFactory.decodeFile(new File(dir, files[1]).getPath());
+        Bitmap saved = BitmapFactory.decodeFile(new File(folder.getRoot(), files[1]).getPath());
         assertEquals(200, saved.getWidth(), 2);
         assertEquals(150, saved.getHeight(), 2);
         for (int y = 3; y < saved.getHeight() - 3; y += 4) {
