@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -16,9 +15,6 @@ import android.view.View;
 
 import com.evrebex.liblink.camera.BaseCameraController;
 import com.evrebex.liblink.camera.CameraWrapper;
-import com.evrebex.liblink.channel.MessageChannel;
-import com.evrebex.liblink.message2.ConnectionClient;
-import com.evrebex.liblink.util.Constants;
 import com.evrebex.link.R;
 import com.evrebex.link.activities.NewCameraActivity;
 
@@ -29,11 +25,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
-
-import host.StubHost;
 
 /** Opens the camera screen with a camera the test plays, and makes its photos. */
 class CameraScreen {
@@ -42,8 +34,7 @@ class CameraScreen {
     final NewCameraActivity activity;
 
     CameraScreen() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         controller = Robolectric.buildActivity(NewCameraActivity.class).setup().visible();
         activity = controller.get();
         surface(true);
@@ -83,21 +74,11 @@ class CameraScreen {
         idle();
     }
 
-    /** Starts the stub host, storing into store, and connects the phone to it. */
-    static StubHost connect(File store) throws Exception {
-        StubHost host = new StubHost("1234", store);
-        Constants.HOST_PORT = host.start(0);
-        ConnectionClient.getInstance(RuntimeEnvironment.getApplication())
-                .sendConnect("phone", "1234", "Phone", "127.0.0.1", "SERIAL", "Model");
-        assertTrue(StubHost.waitFor(() -> host.isClientConnected() && MessageChannel.getInstance().isOpen(), 5000));
-        return host;
-    }
-
     /** Takes a photo in the current mode: the shot is the given JPEG. */
     void shoot(byte[] jpeg) throws Exception {
         click(R.id.link_camera_take_picture_button);
         activity.cameraController.onPictureTaken(jpeg, camera());
-        assertTrue(waitFor(() -> activity.findViewById(R.id.link_camera_edit_bar).isShown()
+        assertTrue(HostLink.waitFor(() -> activity.findViewById(R.id.link_camera_edit_bar).isShown()
                 && activity.cropImageView.getDrawable() != null));
     }
 
@@ -114,18 +95,6 @@ class CameraScreen {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Polls the condition, running the main looper, for up to 5 s. */
-    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
     }
 
     /** A 400 x 300 dark grey photo whose top right quarter is red. */

@@ -107,12 +107,12 @@ public class CameraTest {
         screen.click(R.id.link_camera_mode_photo);
         assertEquals(2, screen.activity.cameraMode);
         String hint = screen.activity.getString(R.string.link_camera_photo_mode_hit);
-        assertTrue(CameraScreen.waitFor(() -> hint.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(HostLink.waitFor(() -> hint.equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
     public void videoModeSendsThePreviewToTheHostAsPictures() throws Exception {
-        host = CameraScreen.connect(folder.getRoot());
+        host = HostLink.connect(folder.getRoot());
         CameraScreen screen = new CameraScreen();
         screen.shadowCamera().invokePreviewCallback(frame(200, 200));
         File live = new File(folder.getRoot(), "live.jpg");
@@ -128,7 +128,7 @@ public class CameraTest {
 
     @Test
     public void cameraModeTakesThePhotoAndSendsItToTheHost() throws Exception {
-        host = CameraScreen.connect(folder.getRoot());
+        host = HostLink.connect(folder.getRoot());
         CameraScreen screen = new CameraScreen();
         screen.click(R.id.link_camera_mode_photo);
         screen.click(R.id.link_camera_take_picture_button);
@@ -139,13 +139,13 @@ public class CameraTest {
 
         byte[] jpeg = CameraScreen.photo();
         screen.activity.cameraController.onPictureTaken(jpeg, screen.camera());
-        assertTrue(CameraScreen.waitFor(() -> screen.activity.cropImageView.getDrawable() != null));
+        assertTrue(HostLink.waitFor(() -> screen.activity.cropImageView.getDrawable() != null));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         String name = screen.activity.getCacheDir().list()[0];
         screen.click(R.id.link_camera_edit_send);
         String sent = screen.activity.getString(R.string.link_camera_sent);
-        assertTrue(CameraScreen.waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(HostLink.waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast())));
         assertArrayEquals(jpeg, Files.readAllBytes(new File(folder.getRoot(), name).toPath()));
     }
 

@@ -42,7 +42,7 @@ public class PhotoEditTest {
 
     @Before
     public void takePhoto() throws Exception {
-        host = CameraScreen.connect(folder.getRoot());
+        host = HostLink.connect(folder.getRoot());
         screen = new CameraScreen();
         dir = screen.activity.getCacheDir();
         screen.click(R.id.link_camera_mode_photo);
@@ -58,7 +58,7 @@ public class PhotoEditTest {
     /** Sends the photo to the host and lists the photo folder; the newest file is the host's copy. */
     private String[] send() throws Exception {
         screen.click(R.id.link_camera_edit_send);
-        assertTrue(CameraScreen.waitFor(() -> !screen.activity.cropImageView.isShown()));
+        assertTrue(HostLink.waitFor(() -> !screen.activity.cropImageView.isShown()));
         String[] files = dir.list();
         Arrays.sort(files);
         assertTrue(new File(folder.getRoot(), files[files.length - 1]).isFile());
