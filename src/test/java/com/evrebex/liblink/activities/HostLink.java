@@ -10,6 +10,7 @@ import com.evrebex.liblink.util.Constants;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -19,7 +20,12 @@ import host.StubHost;
 final class HostLink {
 
     static StubHost connect() throws Exception {
-        StubHost host = new StubHost("1234", Files.createTempDirectory("host").toFile());
+        return connect(Files.createTempDirectory("host").toFile());
+    }
+
+    /** As {@link #connect()}, the host storing what it receives in store. */
+    static StubHost connect(File store) throws Exception {
+        StubHost host = new StubHost("1234", store);
         Constants.HOST_PORT = host.start(0);
         ConnectionClient.getInstance(RuntimeEnvironment.getApplication())
                 .sendConnect("id", "1234", "phone", "127.0.0.1", "serial", "model");
