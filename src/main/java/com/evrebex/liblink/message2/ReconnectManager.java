@@ -120,8 +120,8 @@ public class ReconnectManager implements LinkListener
         {
             return;
         }
-        // 挂起
-        if (suspended)
+        // 挂起, with a reconnect under way
+        if (suspended && reconnecting)
         {
             /*移除最后的一次定时连接任务*/
             handler.removeMessages(retryMessageWhat);
