@@ -81,12 +81,13 @@ class HostFixture {
     }
 
     void close() {
-        for (ActivityController<?> controller : controllers) {
-            controller.close();
-        }
         ReconnectManager.getInstance().disconnect();
         ConnectionClient.getInstance(RuntimeEnvironment.getApplication()).release();
         SessionManager.getInstance().setConnected(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ActivityController<?> controller : controllers) {
+            controller.close();
+        }
         host.stop();
     }
 }
