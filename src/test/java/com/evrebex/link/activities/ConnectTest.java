@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.HashSet;
@@ -96,7 +97,11 @@ public class ConnectTest {
     public void connectWithRetriesResendsToTheSavedHostOnly() {
         fixture.launch(RemoteControlActivity.class, null);
         int[] failed = new int[1];
-        HostConnection.getInstance().addListener(new Failures(failed));
+        HostConnection.getInstance().addListener((LinkListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{LinkListener.class}, (proxy, method, args) -> {
+                    failed[0] += method.getName().equals("onConnectFailed") ? 1 : 0;
+                    return method.getName().equals("equals") ? proxy == args[0] : null;
+                }));
         HostConnection.getInstance().connectWithRetries(2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(0, failed[0]);
@@ -151,39 +156,5 @@ public class ConnectTest {
         String message = screen.getString(messageRes);
         HostFixture.waitMain(() -> message.equals(text(screen, R.id.link_remote_control_status_text))
                 && message.equals(ShadowToast.getTextOfLatestToast()), Duration.ZERO);
-    }
-
-    /** Counts the failures HostConnection reports. */
-    private static class Failures implements LinkListener {
-        final int[] count;
-
-        Failures(int[] count) {
-            this.count = count;
-        }
-
-        @Override
-        public void onConnectFailed() {
-            count[0]++;
-        }
-
-        @Override
-        public void onConnected(String serial, String ip, String password, String name, String model) {
-        }
-
-        @Override
-        public void onKicked() {
-        }
-
-        @Override
-        public void onBusy() {
-        }
-
-        @Override
-        public void onUnsupported() {
-        }
-
-        @Override
-        public void onUnknownStatus() {
-        }
     }
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.EditText;
 
 import com.evrebex.liblink.R;
 import com.evrebex.liblink.activities.HomeActivity;
@@ -47,8 +48,8 @@ class HostFixture {
 
     /** Types the host and password on the connect screen and taps connect. */
     static void connect(Activity screen, String ip, String password) {
-        ((android.widget.EditText) screen.findViewById(R.id.link_remote_control_ip_edit)).setText(ip);
-        ((android.widget.EditText) screen.findViewById(R.id.link_remote_control_password_edit)).setText(password);
+        ((EditText) screen.findViewById(R.id.link_remote_control_ip_edit)).setText(ip);
+        ((EditText) screen.findViewById(R.id.link_remote_control_password_edit)).setText(password);
         screen.findViewById(R.id.link_remote_control_connect_button).performClick();
     }
 
