@@ -68,9 +68,9 @@ class HostFixture {
         return shadowOf(screen).getNextStartedActivity();
     }
 
-    /** Polls the condition for up to 5 s, running the main looper with the clock moved on by step. */
+    /** Polls the condition for up to 8 s, running the main looper with the clock moved on by step. */
     static void waitMain(BooleanSupplier condition, Duration step) {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

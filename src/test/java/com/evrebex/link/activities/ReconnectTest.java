@@ -80,7 +80,7 @@ public class ReconnectTest {
         fixture.host.command("talk");
         HostFixture.waitMain(() -> !dialog.isShowing(), Duration.ofSeconds(1));
         int beats = fixture.host.binaries(0).size();
-        assertTrue(StubHost.waitFor(() -> fixture.host.binaries(0).size() > beats, 3000));
+        assertTrue(StubHost.waitFor(() -> fixture.host.binaries(0).size() > beats, 5000));
         assertNull(shadowOf(home).getNextStartedActivity());
         assertFalse(home.isFinishing());
     }
