@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,7 +41,9 @@ import java.util.Set;
 
 import host.StubHost;
 
+/** Shares ReconnectTest's sandbox, whose library singletons first meet the phone id HostFixture sets. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.evrebex.liblink.message2")
 public class ConnectTest {
 
     private HostFixture fixture;
