@@ -10,6 +10,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.evrebex.liblink.message2.SessionManager;
+import com.evrebex.liblink.message2.courseware.listener.CourseWareLauncher;
 import com.evrebex.liblink.model.DeviceInfo;
 import com.evrebex.liblink.model.UserInfo;
 import com.evrebex.liblink.push.PushClickHandler;
@@ -75,6 +76,7 @@ public abstract class RemoteControlBaseApplication {
         pushAgent.setMessageHandler(new PushMessageHandler());
         pushAgent.setNotificationClickHandler(new PushClickHandler());
         setupActivityClassMap();
+        CourseWareLauncher.listen(origin);
     }
 
     /** True in the app's main process, whose name is the package name. */

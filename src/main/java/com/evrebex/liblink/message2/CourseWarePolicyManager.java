@@ -62,6 +62,11 @@ public class CourseWarePolicyManager
      */
     private final Object lock = new Object();
 
+    /**
+     * Set by {@link #signal()}, so a signal that comes before the wait starts is not lost.
+     */
+    private volatile boolean signalled;
+
     /* @brief : The sequence value before the last command was sent. */
     private int lastSeq;
 
@@ -467,6 +472,7 @@ public class CourseWarePolicyManager
     {
         synchronized (lock)
         {
+            signalled = true;
             lock.notifyAll();
         }
 
@@ -481,7 +487,10 @@ public class CourseWarePolicyManager
         {
             try
             {
-                lock.wait();
+                while (!signalled)
+                {
+                    lock.wait();
+                }
             }
             catch (InterruptedException ex)
             {
@@ -508,6 +517,7 @@ public class CourseWarePolicyManager
 
     private void sendCourseFile(int command, String fuid)
     {
+        signalled = false;
         PolicyMessage warePolicy = new PolicyMessage();
         warePolicy.setType(4);
         warePolicy.setCommand(command);

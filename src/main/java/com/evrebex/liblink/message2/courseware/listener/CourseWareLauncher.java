@@ -16,17 +16,14 @@ public class CourseWareLauncher implements CourseWareListener {
 
     private static CourseWareLauncher launcher;
 
-    private final Context context;
-
-    private CourseWareLauncher(Context context) {
-        this.context = context;
-    }
+    private Context context;
 
     /** Makes the current manager open the play screens; a released manager needs this again. */
     public static synchronized void listen(Context context) {
         if (launcher == null) {
-            launcher = new CourseWareLauncher(context.getApplicationContext());
+            launcher = new CourseWareLauncher();
         }
+        launcher.context = context.getApplicationContext();
         CourseWarePolicyManager.getInstance().addListener(launcher);
     }
 
