@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.evrebex.liblink.R;
+import com.evrebex.liblink.channel.MessageChannel;
 import com.evrebex.liblink.message2.CourseWarePolicyManager;
 import com.evrebex.liblink.message2.courseware.listener.CourseWareLauncher;
 import com.evrebex.liblink.screen.ScreenSize;
@@ -23,9 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,13 +39,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import host.StubHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class CourseWareTest {
 
-    @Rule
-    public TemporaryFolder received = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
-    private HostLink link;
+    private StubHost host;
     private ActivityController<? extends Activity> screen;
 
     @Before
@@ -55,26 +54,27 @@ public class CourseWareTest {
         CourseWareLauncher.listen(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 50, 50);
-        link = new HostLink(received.getRoot());
+        host = HostLink.connect();
     }
 
     @After
     public void release() {
         CourseWarePolicyManager.getInstance().setContext(app);
         CourseWarePolicyManager.getInstance().release(app);
-        if (link != null) {
-            link.close();
+        MessageChannel.getInstance().close();
+        if (host != null) {
+            host.stop();
         }
     }
 
     private void hostSends(int cmd, String rest) {
-        link.host.command("send {\"act\":4,\"cmd\":" + cmd + rest + "}");
+        host.command("send {\"act\":4,\"cmd\":" + cmd + rest + "}");
     }
 
     /** Waits for the screen the app starts, checks its class and opens it. */
     private Activity opened(Class<? extends Activity> type) throws Exception {
         Intent[] started = new Intent[1];
-        HostLink.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertTrue(HostLink.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null));
         assertEquals(type.getName(), started[0].getComponent().getClassName());
         screen = Robolectric.buildActivity(type, started[0]).setup();
         return screen.get();
@@ -83,7 +83,7 @@ public class CourseWareTest {
     /** The act-4 commands the host got with that cmd. */
     private List<JSONObject> hostGot(int cmd) {
         List<JSONObject> found = new ArrayList<>();
-        for (String text : link.host.texts()) {
+        for (String text : host.texts()) {
             JSONObject json;
             try {
                 json = new JSONObject(text);
@@ -105,30 +105,30 @@ public class CourseWareTest {
     public void playsACourseAndFollowsTheHostsPage() throws Exception {
         hostSends(100, ",\"status\":1");
         Activity activity = opened(NewCoursePlayActivity.class);
-        HostLink.await(() -> hostGot(210).size() == 1);
+        assertTrue(HostLink.waitFor(() -> hostGot(210).size() == 1));
         activity.findViewById(R.id.link_course_next).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.link_course_next).performClick();
-        HostLink.await(() -> hostGot(213).size() == 2);
+        assertTrue(HostLink.waitFor(() -> hostGot(213).size() == 2));
         int start = hostGot(210).get(0).getInt("seq");
         assertTrue(start < hostGot(213).get(0).getInt("seq"));
         assertTrue(hostGot(213).get(0).getInt("seq") < hostGot(213).get(1).getInt("seq"));
-        HostLink.await(() -> text(activity, R.id.link_course_page).equals("Page 3"));
+        assertTrue(HostLink.waitFor(() -> text(activity, R.id.link_course_page).equals("Page 3")));
         hostSends(1007, ",\"CURRENT_PAGE\":6");
-        HostLink.await(() -> text(activity, R.id.link_course_page).equals("Page 7"));
+        assertTrue(HostLink.waitFor(() -> text(activity, R.id.link_course_page).equals("Page 7")));
     }
 
     @Test
     public void opensTheScreenAndPlayerThatFit() throws Exception {
         hostSends(100, ",\"status\":2");
         opened(CourseWarePresentationActivity.class);
-        HostLink.await(() -> hostGot(240).size() == 1);
+        assertTrue(HostLink.waitFor(() -> hostGot(240).size() == 1));
         hostSends(101, ",\"status\":2,\"fuid\":\"F42\"");
         assertEquals("F42", text(opened(NewCoursePlayActivity.class), R.id.link_course_file));
-        HostLink.await(() -> hostGot(220).size() == 1);
+        assertTrue(HostLink.waitFor(() -> hostGot(220).size() == 1));
         hostSends(101, ",\"status\":1");
         opened(CourseWarePresentationActivity.class);
-        HostLink.await(() -> hostGot(230).size() == 1);
+        assertTrue(HostLink.waitFor(() -> hostGot(230).size() == 1));
     }
 
     @Test
@@ -138,9 +138,9 @@ public class CourseWareTest {
                 && errors.add(message.getParams().get("COURSE_WARE_ERROR_INFO")) && false);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         hostSends(100, ",\"status\":1");
-        HostLink.await(() -> errors.size() == 1);
+        assertTrue(HostLink.waitFor(() -> errors.size() == 1));
         hostSends(100, ",\"status\":7");
-        HostLink.await(() -> errors.size() == 2);
+        assertTrue(HostLink.waitFor(() -> errors.size() == 2));
         assertEquals(Arrays.asList(app.getString(R.string.link_ppt_sdcard_unavailable),
                 app.getString(R.string.link_ppt_not_available)), errors);
         assertNull(shadowOf(app).getNextStartedActivity());
@@ -151,7 +151,7 @@ public class CourseWareTest {
         hostSends(100, ",\"status\":2");
         opened(CourseWarePresentationActivity.class);
         hostSends(1006, "");
-        HostLink.await(() -> hostGot(1006).size() == 1);
+        assertTrue(HostLink.waitFor(() -> hostGot(1006).size() == 1));
         assertEquals(ScreenSize.getInstance().getHeight1(), hostGot(1006).get(0).getInt("height1"));
         assertEquals(ScreenSize.getInstance().getHeight2(), hostGot(1006).get(0).getInt("height2"));
     }
@@ -165,9 +165,9 @@ public class CourseWareTest {
         field.setAccessible(true);
         HandlerThread worker = (HandlerThread) field.get(manager);
         activity.findViewById(R.id.link_course_end).performClick();
-        HostLink.await(activity::isFinishing);
+        assertTrue(HostLink.waitFor(activity::isFinishing));
         screen.pause().stop().destroy();
-        HostLink.await(() -> !worker.isAlive());
+        assertTrue(HostLink.waitFor(() -> !worker.isAlive()));
         assertNotSame(manager, CourseWarePolicyManager.getInstance());
         hostSends(100, ",\"status\":2");
         opened(CourseWarePresentationActivity.class);
@@ -185,6 +185,6 @@ public class CourseWareTest {
         });
         hostSends(100, ",\"status\":1");
         hostSends(1007, ",\"CURRENT_PAGE\":2");
-        HostLink.await(() -> heard.contains(1007));
+        assertTrue(HostLink.waitFor(() -> heard.contains(1007)));
     }
 }

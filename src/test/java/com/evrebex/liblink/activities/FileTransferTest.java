@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrebex.liblink.R;
+import com.evrebex.liblink.channel.MessageChannel;
 import com.evrebex.liblink.view.FileItemView;
 import com.evrebex.link.activities.FileTransferActivity;
 
@@ -33,6 +34,8 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
+import host.StubHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
 
@@ -42,7 +45,7 @@ public class FileTransferTest {
     private FileTransferActivity activity;
     private ListView list;
     private TextView status;
-    private HostLink link;
+    private StubHost host;
 
     @Before
     public void openScreen() {
@@ -53,8 +56,9 @@ public class FileTransferTest {
 
     @After
     public void closeLink() {
-        if (link != null) {
-            link.close();
+        MessageChannel.getInstance().close();
+        if (host != null) {
+            host.stop();
         }
     }
 
@@ -98,7 +102,7 @@ public class FileTransferTest {
 
     @Test
     public void sendsTheSelectedFile() throws Exception {
-        link = new HostLink(received.getRoot());
+        host = HostLink.connect(received.getRoot());
         File file = write("one.bin", 100 * 1024);
         write("two.bin", 10);
         tap("Phone storage");
@@ -126,18 +130,18 @@ public class FileTransferTest {
 
     @Test
     public void sendWithoutSelectionWarnsAndHostLossFails() throws Exception {
-        link = new HostLink(received.getRoot());
+        host = HostLink.connect(received.getRoot());
         write("big.bin", 4 << 20);
         tap("Phone storage");
         activity.findViewById(R.id.link_file_send).performClick();
-        HostLink.await(() -> "Choose a file first".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(link.host.texts().stream().noneMatch(t -> t.contains("\"act\":5")));
-        link.host.command("silent");
+        assertTrue(HostLink.waitFor(() -> "Choose a file first".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(host.texts().stream().noneMatch(t -> t.contains("\"act\":5")));
+        host.command("silent");
         tap("big.bin");
         activity.findViewById(R.id.link_file_send).performClick();
-        HostLink.await(() -> !link.host.binaries(5).isEmpty());
-        link.host.stop();
-        HostLink.await(() -> status.getText().toString().equals("Sending failed"));
+        assertTrue(HostLink.waitFor(() -> !host.binaries(5).isEmpty()));
+        host.stop();
+        assertTrue(HostLink.waitFor(() -> status.getText().toString().equals("Sending failed")));
         assertTrue(activity.findViewById(R.id.link_file_send).isEnabled());
         assertEquals(0, received.getRoot().list().length);
     }
