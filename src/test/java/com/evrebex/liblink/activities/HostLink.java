@@ -23,9 +23,9 @@ final class HostLink {
         return connect(Files.createTempDirectory("host").toFile());
     }
 
-    /** As {@link #connect()}, with the folder where the host stores the files it receives. */
-    static StubHost connect(File storeDir) throws Exception {
-        StubHost host = new StubHost("1234", storeDir);
+    /** As {@link #connect()}, the host storing what it receives in store. */
+    static StubHost connect(File store) throws Exception {
+        StubHost host = new StubHost("1234", store);
         Constants.HOST_PORT = host.start(0);
         ConnectionClient.getInstance(RuntimeEnvironment.getApplication())
                 .sendConnect("id", "1234", "phone", "127.0.0.1", "serial", "model");
