@@ -21,7 +21,8 @@ import java.time.Duration;
 
 /**
  * Starts the app as a phone would: the Application, then the manifest's launcher activity, then
- * each screen it leads to, printing what each screen shows. Run: {@code mvn -q test-compile exec:java}.
+ * each screen it leads to, printing what each screen shows. Run: {@code mvn -q test-compile exec:java};
+ * with {@code -Dlink.password=P} it also connects to the host at 127.0.0.1 with that password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RunApp {
@@ -55,12 +56,30 @@ public class RunApp {
             }
         }
         View start = activity.findViewById(R.id.link_start_up_button);
-        if (start == null) {
+        if (start != null) {
+            System.out.println("-- tap \"" + ((TextView) start).getText() + "\"");
+            start.performClick();
+            return shadowOf(activity).getNextStartedActivity();
+        }
+        String password = System.getProperty("link.password");
+        View connect = activity.findViewById(R.id.link_remote_control_connect_button);
+        if (password == null || connect == null) {
             return null;
         }
-        System.out.println("-- tap \"" + ((TextView) start).getText() + "\"");
-        start.performClick();
-        return shadowOf(activity).getNextStartedActivity();
+        System.out.println("-- type 127.0.0.1 and the password, tap \"" + ((TextView) connect).getText() + "\"");
+        ((TextView) activity.findViewById(R.id.link_remote_control_ip_edit)).setText("127.0.0.1");
+        ((TextView) activity.findViewById(R.id.link_remote_control_password_edit)).setText(password);
+        connect.performClick();
+        for (int i = 0; i < 250; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+        }
+        print(activity.findViewById(R.id.link_remote_control_status_text), "  ");
+        return null;
     }
 
     private static void print(View view, String indent) {
