@@ -32,8 +32,7 @@ public class NewCoursePlayActivity extends ActivityBase
         super.onCreate(savedInstanceState);
         setContentView(R.layout.link_course_play);
         ((TextView) findViewById(R.id.link_course_title)).setText(getTitleRes());
-        String fileId = getIntent().getStringExtra("fuid");
-        ((TextView) findViewById(R.id.link_course_file)).setText(fileId == null ? "" : fileId);
+        ((TextView) findViewById(R.id.link_course_file)).setText(getIntent().getStringExtra("fuid"));
         pageView = (TextView) findViewById(R.id.link_course_page);
         stateView = (TextView) findViewById(R.id.link_course_state);
         findViewById(R.id.link_course_next).setOnClickListener(this);
@@ -87,7 +86,7 @@ public class NewCoursePlayActivity extends ActivityBase
 
     @Override
     public boolean onCommand(PolicyMessage message) {
-        Object current = message.getParams() == null ? null : message.getParams().get("CURRENT_PAGE");
+        Object current = message.getParams().get("CURRENT_PAGE");
         if (message.getCommand() == 1007 && current instanceof Number) {
             final int shown = ((Number) current).intValue();
             runOnUiThread(() -> showPage(shown));

@@ -45,5 +45,4 @@ public class FileItemView extends LinearLayout {
     public boolean isClick() {
         return click;
     }
-
 }

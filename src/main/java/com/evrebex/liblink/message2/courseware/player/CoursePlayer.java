@@ -6,8 +6,6 @@ import com.evrebex.liblink.message2.CourseWarePolicyManager;
 import com.evrebex.liblink.message2.courseware.listener.CourseWareListener;
 import com.evrebex.liblink.model.PolicyMessage;
 
-import java.util.Map;
-
 /**
  * Plays a course on the PC from the phone: each user action goes to the PC as an act-4 command
  * (the player's command base plus START 0, PAUSE 1, RESUME 2, NEXT 3, PREVIOUS 4, FINISH 5,
@@ -29,17 +27,14 @@ public abstract class CoursePlayer implements CourseWareListener {
     private static final int FINISH = 5;
     private static final int CLOSE = 6;
 
-    /** The manager's command sequence when the player was made. */
-    protected final int startSeq;
     private final int commandBase;
     private volatile Handler uiHandler;
     private volatile int page;
     private boolean paused;
     private boolean enabled = true;
 
-    protected CoursePlayer(int commandBase, int startSeq) {
+    protected CoursePlayer(int commandBase) {
         this.commandBase = commandBase;
-        this.startSeq = startSeq;
         CourseWarePolicyManager.getInstance().addListener(this);
     }
 
@@ -98,9 +93,9 @@ public abstract class CoursePlayer implements CourseWareListener {
 
     @Override
     public boolean onCommand(PolicyMessage message) {
-        Map<String, Object> params = message.getParams();
-        if (message.getCommand() == 1007 && params != null && params.get("CURRENT_PAGE") instanceof Number) {
-            page = ((Number) params.get("CURRENT_PAGE")).intValue();
+        Object current = message.getParams().get("CURRENT_PAGE");
+        if (message.getCommand() == 1007 && current instanceof Number) {
+            page = ((Number) current).intValue();
         }
         return false;
     }

@@ -6,6 +6,6 @@ package com.evrebex.liblink.message2.courseware.player;
 public class EnhancedCoursePlayer extends SizeAwareCoursePlayer {
 
     public EnhancedCoursePlayer(int sequence) {
-        super(220, sequence);
+        super(220);
     }
 }

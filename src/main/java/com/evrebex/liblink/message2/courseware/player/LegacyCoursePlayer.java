@@ -6,6 +6,6 @@ package com.evrebex.liblink.message2.courseware.player;
 public class LegacyCoursePlayer extends SizeAwareCoursePlayer {
 
     public LegacyCoursePlayer(int sequence) {
-        super(200, sequence);
+        super(200);
     }
 }

@@ -6,6 +6,6 @@ package com.evrebex.liblink.message2.courseware.player;
 public class ModernCoursePlayer extends SizeAwareCoursePlayer {
 
     public ModernCoursePlayer(int sequence) {
-        super(210, sequence);
+        super(210);
     }
 }

@@ -6,6 +6,6 @@ package com.evrebex.liblink.message2.courseware.player;
 public class PresentationPlayer extends SizeAwareCoursePlayer {
 
     public PresentationPlayer() {
-        super(240, 0);
+        super(240);
     }
 }

@@ -6,6 +6,6 @@ package com.evrebex.liblink.message2.courseware.player;
 public class SimpleCoursePlayer extends SizeAwareCoursePlayer {
 
     public SimpleCoursePlayer() {
-        super(230, 0);
+        super(230);
     }
 }

@@ -10,8 +10,8 @@ import org.json.JSONObject;
  */
 public abstract class SizeAwareCoursePlayer extends CoursePlayer {
 
-    protected SizeAwareCoursePlayer(int commandBase, int startSeq) {
-        super(commandBase, startSeq);
+    protected SizeAwareCoursePlayer(int commandBase) {
+        super(commandBase);
     }
 
     /** Sends the size to the PC as {"act":4,"cmd":1006, ...the size's keys}. */
