@@ -56,11 +56,10 @@ public class Beta {
     /**
      * Starts downloading the published upgrade; its events reach the registered listener.
      */
-    public static DownloadTask startDownload() {
+    public static void startDownload() {
         if (strategyTask != null) {
             strategyTask.start();
         }
-        return strategyTask;
     }
 
     public static void registerDownloadListener(DownloadListener listener) {

@@ -8,16 +8,11 @@ import com.tencent.bugly.beta.upgrade.UpgradeListener;
  * Hands an upgrade that a check found to the updater.
  */
 class AppUpgradeListener implements UpgradeListener {
-    final RemoteControlApplication application;
-
     AppUpgradeListener(RemoteControlApplication application) {
-        this.application = application;
     }
 
     @Override
     public void onUpgrade(int ret, UpgradeInfo strategy, boolean isManual, boolean isSilence) {
-        if (strategy != null) {
-            AppUpdater.getInstance().onUpgradeInfo(strategy);
-        }
+        AppUpdater.getInstance().onUpgradeInfo(strategy);
     }
 }

@@ -7,10 +7,7 @@ import com.tencent.bugly.beta.upgrade.UpgradeStateListener;
  * Tells the updater that a check found no new version.
  */
 class AppUpgradeStateListener implements UpgradeStateListener {
-    final RemoteControlApplication application;
-
     AppUpgradeStateListener(RemoteControlApplication application) {
-        this.application = application;
     }
 
     @Override

@@ -19,10 +19,10 @@ import java.net.URL;
 
 public class DownloadTask implements Runnable {
 
-    public static final int INIT = 0;
-    public static final int COMPLETE = 1;
-    public static final int DOWNLOADING = 2;
-    public static final int FAILED = 5;
+    private static final int INIT = 0;
+    private static final int COMPLETE = 1;
+    private static final int DOWNLOADING = 2;
+    private static final int FAILED = 5;
 
     private final String downloadUrl;
     private volatile int status = INIT;

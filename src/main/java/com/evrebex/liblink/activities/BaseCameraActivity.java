@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 
 import com.evrebex.liblink.AppConfig;
 import com.evrebex.liblink.R;
-import com.evrebex.liblink.RemoteControlBaseApplication;
 import com.evrebex.liblink.camera.BaseCameraController;
 import com.evrebex.liblink.camera.RotateController;
 import com.evrebex.liblink.camera.view.BaseCameraHolderView;
@@ -76,7 +75,7 @@ public abstract class BaseCameraActivity extends ActivityBase
     protected boolean isTakingPicture;
     protected final List<String> eventLabels = new ArrayList<>();
     protected HexinImageTools paperTools;
-    protected final Handler handler = new Handler(Looper.getMainLooper(), msg -> {
+    private final Handler handler = new Handler(Looper.getMainLooper(), msg -> {
         onHandleMessage(msg);
         return true;
     });
@@ -206,7 +205,7 @@ public abstract class BaseCameraActivity extends ActivityBase
     }
 
     protected boolean isCameraReady() {
-        return cameraController != null && cameraController.isOpen();
+        return cameraController.isOpen();
     }
 
     /** Opens the camera once the permission is granted and shows the preview. */
@@ -275,14 +274,9 @@ public abstract class BaseCameraActivity extends ActivityBase
         }
     }
 
-    protected void showWaitingDialog(int message) {
-        waitingDialog = new WaitingDialog(this, message);
-        waitingDialog.show();
-    }
+    protected abstract void showWaitingDialog(int message);
 
-    protected Intent createFileTransferIntent() {
-        return new Intent(this, RemoteControlBaseApplication.getApp().getActivityClass("FileTransferActivity"));
-    }
+    protected abstract Intent createFileTransferIntent();
 
     /** Turns the edit view's buttons. */
     protected void setUiRotation(int degrees) {
@@ -456,7 +450,7 @@ public abstract class BaseCameraActivity extends ActivityBase
     }
 
     private static Bitmap decode(byte[] jpeg) {
-        return jpeg == null ? null : BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
     }
 
     @Override

@@ -122,9 +122,7 @@ public abstract class BaseCameraController implements SurfaceHolder.Callback,
     protected void releaseCamera() {
         capturing = false;
         flashOn = false;
-        if (listener != null) {
-            listener.onCameraClosed();
-        }
+        listener.onCameraClosed();
     }
 
     /** Takes a photo after focusing; nothing in the preview mode or while a photo is under way. */
@@ -145,9 +143,7 @@ public abstract class BaseCameraController implements SurfaceHolder.Callback,
 
     @Override
     public void onPictureTaken(byte[] data, Camera device) {
-        if (listener != null) {
-            listener.onPictureTaken(data);
-        }
+        listener.onPictureTaken(data);
     }
 
     /** The device's orientation in quarter turns, which the photo is turned by. */
@@ -180,7 +176,7 @@ public abstract class BaseCameraController implements SurfaceHolder.Callback,
 
     private void onFrame(byte[] data) {
         CameraWrapper current = camera;
-        if (listener != null && current != null && data != null) {
+        if (current != null) {
             listener.onPreviewFrame(data, current.width, current.height);
         }
     }

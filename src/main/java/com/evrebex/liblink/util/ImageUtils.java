@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Bitmap helpers of the photo's edit view.
+ * Bitmap operations of the photo's edit view.
  */
 public class ImageUtils {
 

@@ -9,10 +9,7 @@ import com.tencent.bugly.beta.Beta;
  * {@link UpdateDownloadListener}.
  */
 class UpdateConfirmClickListener implements DialogInterface.OnClickListener {
-    final AppUpdater updater;
-
     UpdateConfirmClickListener(AppUpdater updater) {
-        this.updater = updater;
     }
 
     @Override
