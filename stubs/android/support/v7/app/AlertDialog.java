@@ -19,14 +19,6 @@ public class AlertDialog {
         dialog.show();
     }
 
-    public void dismiss() {
-        dialog.dismiss();
-    }
-
-    public boolean isShowing() {
-        return dialog.isShowing();
-    }
-
     public static class Builder {
 
         private final android.app.AlertDialog.Builder builder;
@@ -42,21 +34,6 @@ public class AlertDialog {
 
         public Builder setMessage(CharSequence message) {
             builder.setMessage(message);
-            return this;
-        }
-
-        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
-            builder.setPositiveButton(text, listener);
-            return this;
-        }
-
-        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
-            builder.setNegativeButton(text, listener);
-            return this;
-        }
-
-        public Builder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
-            builder.setNeutralButton(text, listener);
             return this;
         }
 

@@ -100,10 +100,6 @@ public abstract class RemoteControlBaseApplication {
                 name != null ? name : Build.MODEL, Build.MODEL);
     }
 
-    public UserInfo getUserInfo() {
-        return userInfo;
-    }
-
     public void setUserInfo(UserInfo userInfo) {
         this.userInfo = userInfo;
     }

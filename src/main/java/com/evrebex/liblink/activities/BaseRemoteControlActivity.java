@@ -176,8 +176,7 @@ public abstract class BaseRemoteControlActivity extends ActivityBase implements 
         ipEdit.setText(ip);
         passwordEdit.setText(code.optString("password"));
         String ssid = code.optString("ssid");
-        WifiInfo info = wifiManager.getConnectionInfo();
-        if (!ssid.isEmpty() && (info == null || !ssid.equals(info.getSSID().replace("\"", "")))) {
+        if (!ssid.isEmpty() && !ssid.equals(currentSsid())) {
             joinWifi(ssid, code.optString("password"));
         }
         connect();
@@ -186,11 +185,16 @@ public abstract class BaseRemoteControlActivity extends ActivityBase implements 
     /** Joins the Wi-Fi network a scan named, remembering the one the phone is on now. */
     protected void joinWifi(String ssid, String password) {
         wifiTarget = new WifiNetwork(ssid);
-        WifiInfo info = wifiManager.getConnectionInfo();
-        String current = info == null ? null : info.getSSID();
-        connectedInfo = current == null ? null : new WifiNetwork(current.replace("\"", ""));
+        String current = currentSsid();
+        connectedInfo = current == null ? null : new WifiNetwork(current);
         retryCount = 0;
         connectWifi(password);
+    }
+
+    /** The SSID of the Wi-Fi network the phone is on, without quotes; null when unknown. */
+    private String currentSsid() {
+        WifiInfo info = wifiManager.getConnectionInfo();
+        return info == null ? null : info.getSSID().replace("\"", "");
     }
 
     @SuppressWarnings("deprecation")

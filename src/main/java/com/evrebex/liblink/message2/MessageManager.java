@@ -30,7 +30,7 @@ public class MessageManager {
     private static final String KEY_NOTIFICATION = "msg_notification_";
     private static final String KEY_LATEST_TIME = "latest_message_time";
 
-    /** Address of the message server; it answers a JSON list of {id, title, url, time, read}. */
+    /** Address of the message server; it answers a JSON list of {id, title, url, read}. */
     public static String SERVER_URL = "http://127.0.0.1:9531/messages";
 
     private static final MessageManager INSTANCE = new MessageManager();
@@ -48,13 +48,11 @@ public class MessageManager {
         public final long id;
         public final String title;
         public final String url;
-        public final long time;
 
         Message(JSONObject json) {
             id = json.optLong("id");
             title = json.optString("title");
             url = json.optString("url");
-            time = json.optLong("time");
         }
 
         public boolean isRead() {
@@ -77,10 +75,6 @@ public class MessageManager {
 
     public void removeListener(Listener listener) {
         listeners.remove(listener);
-    }
-
-    public List<Message> getMessages() {
-        return messages;
     }
 
     public int getUnreadCount() {

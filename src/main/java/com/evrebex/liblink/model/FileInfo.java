@@ -45,10 +45,6 @@ public class FileInfo {
         this.directory = directory;
     }
 
-    public boolean isSelected() {
-        return selected;
-    }
-
     public void setSelected(boolean selected) {
         this.selected = selected;
     }

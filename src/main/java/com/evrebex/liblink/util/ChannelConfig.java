@@ -1,7 +1,6 @@
 package com.evrebex.liblink.util;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 /**
@@ -15,11 +14,8 @@ public class ChannelConfig {
 
     public static void init(Context context) {
         try {
-            ApplicationInfo info = context.getPackageManager()
-                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            if (info.metaData != null && info.metaData.getString("CHANNEL") != null) {
-                channel = info.metaData.getString("CHANNEL");
-            }
+            channel = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData.getString("CHANNEL", channel);
         } catch (PackageManager.NameNotFoundException e) {
             android.util.Log.e("ChannelConfig", e.toString());
         }

@@ -6,7 +6,7 @@ import android.net.wifi.WifiManager;
 import java.util.List;
 
 /**
- * Wi-Fi helpers.
+ * Wi-Fi lookups.
  */
 public class WifiUtil {
 
