@@ -1,12 +1,14 @@
 package com.evrebex.liblink;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Build;
+import android.os.Process;
 import android.provider.Settings;
 
 import com.evrebex.liblink.message2.SessionManager;
@@ -81,8 +83,13 @@ public abstract class RemoteControlBaseApplication {
 
     /** True in the app's main process, whose name is the package name. */
     public boolean isThisProcess() {
-        String processName = Application.getProcessName();
-        return processName == null || processName.equals(origin.getPackageName());
+        ActivityManager manager = (ActivityManager) origin.getSystemService(Context.ACTIVITY_SERVICE);
+        for (ActivityManager.RunningAppProcessInfo process : manager.getRunningAppProcesses()) {
+            if (process.pid == Process.myPid()) {
+                return process.processName.equals(origin.getPackageName());
+            }
+        }
+        return true;
     }
 
     public Class<? extends Activity> getActivityClass(String name) {
