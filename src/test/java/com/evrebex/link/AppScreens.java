@@ -13,6 +13,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.BooleanSupplier;
 
+import host.StubHost;
+
 /**
  * Screens and waits of the settings and update tests.
  */
@@ -48,13 +50,10 @@ public class AppScreens {
 
     /** Polls up to 5 s for the condition, running the main looper meanwhile. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        boolean met = condition.getAsBoolean();
-        for (int i = 0; i < 250 && !met; i++) {
-            Thread.sleep(20);
+        return StubHost.waitFor(() -> {
             idle();
-            met = condition.getAsBoolean();
-        }
-        return met;
+            return condition.getAsBoolean();
+        }, 5000);
     }
 
     /** The latest toast's text, waited for up to the given time, or null. */

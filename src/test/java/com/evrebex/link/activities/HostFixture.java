@@ -70,15 +70,10 @@ class HostFixture {
 
     /** Polls the condition for up to 8 s, running the main looper with the clock moved on by step. */
     static void waitMain(BooleanSupplier condition, Duration step) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                break;
-            }
+        assertTrue(StubHost.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(step);
-        }
-        assertTrue(condition.getAsBoolean());
+            return condition.getAsBoolean();
+        }, 8000));
     }
 
     void close() {
