@@ -50,7 +50,7 @@ public class StreamParser {
         if (500000 <= packetLength) {
             packetLength = 500000;
         }
-        flushTail(packet, callback);
+        flushTail(packet, packetLength, callback);
 
         int index;
         index = indexOf(packet, START_CODE, readOffset, packetLength);
@@ -81,17 +81,19 @@ public class StreamParser {
      * Joins the tail kept from the previous packet with the first 3 bytes of this packet
      * to find a start code spanning both packets.
      *
-     * @param packet   the incoming packet
-     * @param callback receives a completed unit, if any
+     * @param packet       the incoming packet
+     * @param packetLength the number of bytes of the packet to read
+     * @param callback     receives a completed unit, if any
      */
-    private void flushTail(byte[] packet, FrameCallback callback) {
+    private void flushTail(byte[] packet, int packetLength, FrameCallback callback) {
         if (tailLength != -1) {
-            //short packet may break this. So, restrict the length of last tail to 3
-            System.arraycopy(packet, 0, tailBuffer, tailLength, 3);
-            int tailIndex = indexOf(tailBuffer, START_CODE, 0, tailLength + 3);
+            int headLength = Math.min(3, packetLength);
+            System.arraycopy(packet, 0, tailBuffer, tailLength, headLength);
+            int tailIndex = indexOf(tailBuffer, START_CODE, 0, tailLength + headLength);
             if (tailIndex != -1) {
                 System.arraycopy(tailBuffer, 0, buffer, bufferLength, tailIndex);
                 bufferLength += tailIndex;
+                readOffset = tailIndex + START_CODE.length - tailLength;
                 tailLength = -1;
                 // A start code split across the stream's first two packets ends no unit.
                 if (bufferLength != 0) {
@@ -99,12 +101,11 @@ public class StreamParser {
                 }
 
                 System.arraycopy(START_CODE, 0, buffer, 0, START_CODE.length);
-                // with a 3-byte tail the start code ends one byte into this packet
-                readOffset = tailIndex + 1;
                 bufferLength = START_CODE.length;
             } else {
                 System.arraycopy(tailBuffer, 0, buffer, bufferLength, tailLength);
                 bufferLength += tailLength;
+                tailLength = -1;
                 readOffset = 0;
             }
         } else {

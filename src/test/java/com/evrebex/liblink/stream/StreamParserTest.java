@@ -30,6 +30,37 @@ public class StreamParserTest {
         stream.write(new byte[]{0, 0, 0, 1, 0x41}, 0, 5);
         byte[] all = stream.toByteArray();
 
+        // Packet ends fall at 3, 11 (inside the second start code: 00 00 | 00 01), 20, then the rest.
+        int[] cuts = {0, 3, 12, 20, all.length};
+        byte[][] packets = new byte[cuts.length - 1][];
+        for (int i = 0; i + 1 < cuts.length; i++) {
+            packets[i] = Arrays.copyOfRange(all, cuts[i], cuts[i + 1]);
+        }
+        assertUnits(parse(packets), units);
+    }
+
+    @Test
+    public void staleShortTailsAndShortPacketsGiveTheRightUnits() {
+        // A packet ending exactly on a start code after a tail with none: the old tail is not added again.
+        assertUnits(parse(new byte[]{0, 0, 0, 1, 7, 7, 7, 7}, new byte[]{7, 8, 8, 0, 0, 0, 1},
+                        new byte[]{9, 9, 9, 9, 0, 0, 0, 1}),
+                new byte[]{0, 0, 0, 1, 7, 7, 7, 7, 7, 8, 8}, new byte[]{0, 0, 0, 1, 9, 9, 9, 9});
+        // A 2-byte tail holding the start of a split start code.
+        assertUnits(parse(new byte[]{0, 0, 0, 1, 5, 0}, new byte[]{0, 0, 1, 6, 6}, new byte[]{0, 0, 0, 1}),
+                new byte[]{0, 0, 0, 1, 5}, new byte[]{0, 0, 0, 1, 6, 6});
+        // A 1-byte packet after a 3-byte tail.
+        assertUnits(parse(new byte[]{0, 0, 0, 1, 5, 5, 5, 5}, new byte[]{6}, new byte[]{0, 0, 0, 1}),
+                new byte[]{0, 0, 0, 1, 5, 5, 5, 5, 6});
+    }
+
+    private static void assertUnits(List<byte[]> received, byte[]... units) {
+        assertEquals(units.length, received.size());
+        for (int i = 0; i < units.length; i++) {
+            assertArrayEquals(units[i], received.get(i));
+        }
+    }
+
+    private static List<byte[]> parse(byte[]... packets) {
         final List<byte[]> received = new ArrayList<>();
         StreamParser.FrameCallback callback = new StreamParser.FrameCallback() {
             @Override
@@ -38,17 +69,10 @@ public class StreamParserTest {
             }
         };
         StreamParser parser = StreamParser.getInstance("test");
-        // Packet ends fall at 3, 11 (inside the second start code: 00 00 | 00 01), 20, then the rest.
-        int[] cuts = {0, 3, 12, 20, all.length};
-        for (int i = 0; i + 1 < cuts.length; i++) {
-            byte[] packet = Arrays.copyOfRange(all, cuts[i], cuts[i + 1]);
+        for (byte[] packet : packets) {
             parser.feed(packet, packet.length, callback);
         }
         parser.release();
-
-        assertEquals(units.length, received.size());
-        for (int i = 0; i < units.length; i++) {
-            assertArrayEquals(units[i], received.get(i));
-        }
+        return received;
     }
 }
