@@ -32,10 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -132,17 +132,14 @@ public class CourseWareTest {
     }
 
     @Test
-    public void reportsErrorsToTheListeners() throws Exception {
-        List<Object> errors = new CopyOnWriteArrayList<>();
-        CourseWarePolicyManager.getInstance().addListener(message -> message.getCommand() == 1004
-                && errors.add(message.getParams().get("COURSE_WARE_ERROR_INFO")) && false);
+    public void showsTheUserTheErrors() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         hostSends(100, ",\"status\":1");
-        assertTrue(HostLink.waitFor(() -> errors.size() == 1));
+        String noCard = app.getString(R.string.link_ppt_sdcard_unavailable);
+        assertTrue(HostLink.waitFor(() -> noCard.equals(ShadowToast.getTextOfLatestToast())));
         hostSends(100, ",\"status\":7");
-        assertTrue(HostLink.waitFor(() -> errors.size() == 2));
-        assertEquals(Arrays.asList(app.getString(R.string.link_ppt_sdcard_unavailable),
-                app.getString(R.string.link_ppt_not_available)), errors);
+        String noPlayer = app.getString(R.string.link_ppt_not_available);
+        assertTrue(HostLink.waitFor(() -> noPlayer.equals(ShadowToast.getTextOfLatestToast())));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 

@@ -6,11 +6,13 @@ import android.content.Intent;
 import com.evrebex.liblink.RemoteControlBaseApplication;
 import com.evrebex.liblink.message2.CourseWarePolicyManager;
 import com.evrebex.liblink.model.PolicyMessage;
+import com.evrebex.liblink.view.ToastHelper;
 
 /**
  * Opens the play screen when the manager names the course file to open: 1000 and 1003 (a course
  * the phone keeps) open "NewCoursePlayActivity", 1001 and 1002 "CourseWarePresentationActivity",
- * each found in the app's activity map; the file id goes along as extra "fuid".
+ * each found in the app's activity map; the file id goes along as extra "fuid". Shows the user the
+ * manager's error (1004).
  */
 public class CourseWareLauncher implements CourseWareListener {
 
@@ -39,6 +41,9 @@ public class CourseWareLauncher implements CourseWareListener {
             case 1002:
                 screen = "CourseWarePresentationActivity";
                 break;
+            case 1004:
+                ToastHelper.show(context, (String) message.getParams().get("COURSE_WARE_ERROR_INFO"));
+                return false;
             default:
                 return false;
         }
