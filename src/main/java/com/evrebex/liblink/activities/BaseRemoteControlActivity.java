@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.evrebex.liblink.AppConfig;
 import com.evrebex.liblink.R;
 import com.evrebex.liblink.callback.LinkListener;
+import com.evrebex.liblink.message.RetryState;
 import com.evrebex.liblink.message2.ConnectionClient;
 import com.evrebex.liblink.message2.HostConnection;
 import com.evrebex.liblink.message2.ReconnectManager;
@@ -24,6 +25,8 @@ import com.evrebex.liblink.view.ToastHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * The connect screen: the PC host's IP and password (the saved host filled in), a connect button
@@ -127,12 +130,13 @@ public abstract class BaseRemoteControlActivity extends ActivityBase implements 
         showFailure(R.string.link_connect_refused);
     }
 
-    /** The host dropped this phone: stop watching the link and close it. */
+    /** The host dropped this phone: stop watching the link, close it and return to this screen. */
     @Override
     public void onKicked() {
         SessionManager.getInstance().setConnected(false);
         connectionManager.disconnect();
         controller.release();
+        EventBus.getDefault().postSticky(RetryState.onServerOffline);
         showMessage(R.string.link_connect_kicked);
     }
 

@@ -90,8 +90,16 @@ public class ReconnectTest {
         HomeActivity home = fixture.connectAndGoHome().get();
         fixture.host.stop();
         Dialog dialog = waitForRetryDialog();
-        expectBackOnConnectScreen(home, Duration.ofSeconds(1));
+        expectBackOnConnectScreen(home, Duration.ofSeconds(1), R.string.link_connect_lost);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void kickTakesTheUserBackToTheConnectScreenWithItsMessage() {
+        HomeActivity home = fixture.connectAndGoHome().get();
+        fixture.host.command("kick");
+        expectBackOnConnectScreen(home, Duration.ZERO, R.string.link_connect_kicked);
+        assertFalse(SessionManager.getInstance().isConnected());
     }
 
     @Test
@@ -104,7 +112,7 @@ public class ReconnectTest {
         dialog.getWindow().getDecorView().findViewsWithText(cancel, "Cancel", View.FIND_VIEWS_WITH_TEXT);
         cancel.get(0).performClick();
 
-        expectBackOnConnectScreen(home, Duration.ZERO);
+        expectBackOnConnectScreen(home, Duration.ZERO, R.string.link_connect_lost);
         idleFor(30);
         assertEquals(2, fixture.host.texts().size());
         assertFalse(SessionManager.getInstance().isConnected());
@@ -138,13 +146,14 @@ public class ReconnectTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** The connect screen is asked for with a message, and shows with no retry dialog. */
-    private void expectBackOnConnectScreen(HomeActivity home, Duration step) {
+    /** The connect screen is asked for with the message, and shows with no retry dialog. */
+    private void expectBackOnConnectScreen(HomeActivity home, Duration step, int messageRes) {
         Intent next = HostFixture.waitForStart(home, step);
         assertEquals(RemoteControlActivity.class.getName(), next.getComponent().getClassName());
-        String message = home.getString(R.string.link_connect_lost);
+        String message = home.getString(messageRes);
         HostFixture.waitMain(() -> message.equals(ShadowToast.getTextOfLatestToast()), Duration.ZERO);
         fixture.launch(RemoteControlActivity.class, next);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog == null || !dialog.isShowing());
     }
 }
