@@ -166,8 +166,8 @@ public class HexinUtil {
         int[] source = pixels(bitmap);
         Point[] q = pts != null ? pts : new Point[]{new Point(0, 0), new Point(w - 1, 0),
                 new Point(w - 1, h - 1), new Point(0, h - 1)};
-        int outWidth = Math.max(2, Math.max(distance(q[0], q[1]), distance(q[3], q[2])));
-        int outHeight = Math.max(2, Math.max(distance(q[0], q[3]), distance(q[1], q[2])));
+        int outWidth = Math.max(2, Math.max(distance(q[0], q[1]), distance(q[3], q[2])) + 1);
+        int outHeight = Math.max(2, Math.max(distance(q[0], q[3]), distance(q[1], q[2])) + 1);
         int[] out = new int[outWidth * outHeight];
         int[] histogram = new int[256];
         for (int v = 0; v < outHeight; v++) {
