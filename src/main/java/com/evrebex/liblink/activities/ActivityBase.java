@@ -47,10 +47,14 @@ public class ActivityBase extends Activity {
     /** The host is gone or the user gave up reconnecting: disconnect and go back to the connect screen. */
     public void onEventMainThread(RetryState state) {
         if (state == RetryState.onServerOffline || state == RetryState.onReconnectCancel) {
+            // A kick ends the session and tells the user itself.
+            boolean lost = SessionManager.getInstance().isConnected();
             SessionManager.getInstance().setConnected(false);
             ReconnectManager.getInstance().disconnect();
             ConnectionClient.getInstance(this).release();
-            ToastHelper.show(this, R.string.link_connect_lost);
+            if (lost) {
+                ToastHelper.show(this, R.string.link_connect_lost);
+            }
             startActivity(RemoteControlBaseApplication.getApp().getConnectIntent(this)
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         }
