@@ -3,6 +3,7 @@ package com.evrebex.liblink.stream;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +18,7 @@ public class StreamParser {
             {0x01, 0x02, 0x03, 0x04, 0x00, 0x00, 0x00, 0x01, 0x04, 0x03, 0x02, 0x01};
 
     static final byte[] LAST_HEADER = new byte[8];
-    final byte[] buffer = new byte[500000];
+    byte[] buffer = new byte[500000];
     int bufferLength;
     private final byte[] tailBuffer = new byte[6];
     private int readOffset;
@@ -49,6 +50,11 @@ public class StreamParser {
     public void feed(byte[] packet, int packetLength, FrameCallback callback) {
         if (500000 <= packetLength) {
             packetLength = 500000;
+        }
+        // A unit longer than the buffer grows it: this packet and a tail are added at most.
+        int needed = bufferLength + packetLength + tailBuffer.length;
+        if (needed > buffer.length) {
+            buffer = Arrays.copyOf(buffer, Math.max(needed, 2 * buffer.length));
         }
         flushTail(packet, packetLength, callback);
 

@@ -51,6 +51,12 @@ public class StreamParserTest {
         // A 1-byte packet after a 3-byte tail.
         assertUnits(parse(new byte[]{0, 0, 0, 1, 5, 5, 5, 5}, new byte[]{6}, new byte[]{0, 0, 0, 1}),
                 new byte[]{0, 0, 0, 1, 5, 5, 5, 5, 6});
+        // A unit longer than the 500000-byte buffer, over two packets.
+        byte[] big = new byte[600000];
+        Arrays.fill(big, 4, big.length, (byte) 7);
+        big[3] = 1;
+        assertUnits(parse(Arrays.copyOf(big, 400000), Arrays.copyOfRange(big, 400000, big.length),
+                new byte[]{0, 0, 0, 1}), big);
     }
 
     private static void assertUnits(List<byte[]> received, byte[]... units) {
