@@ -12,7 +12,8 @@ class LengthLimitFilter implements InputFilter {
     }
 
     /**
-     * Cuts one char at a time off the end of the insert until the result fits. With limit 5, dest
+     * Cuts one char at a time off the end of the insert until the result fits or nothing of it is
+     * left; a delete is let through. With limit 5, dest
      * "abc" and source "xyz", the first pass gives "abcxyz" (6 chars), so the insert is cut to
      * "xy" and onOverLimit fires once.
      */
@@ -23,16 +24,15 @@ class LengthLimitFilter implements InputFilter {
             SpannableStringBuilder tmp = new SpannableStringBuilder(dest);
             tmp.replace(dstart, dend, source.subSequence(start, end));
             // Length is counted in UTF-16 chars.
-            overLimit = tmp.toString().length() > editText.lengthLimit;
+            overLimit = tmp.toString().length() > editText.lengthLimit && end > start;
             if (overLimit) {
                 --end;
-                source = source.subSequence(start, end);
                 if (editText.overLimitListener != null) {
                     // Fires once for every char removed, not once for each edit.
                     editText.overLimitListener.onOverLimit();
                 }
             }
         } while (overLimit);
-        return source;
+        return source.subSequence(start, end);
     }
 }

@@ -40,5 +40,14 @@ public class LimitLengthEditTextTest {
         assertEquals(1, overLimit[0]);
         assertEquals(3, (int) lengths.get(0));
         assertEquals(5, (int) lengths.get(lengths.size() - 1));
+
+        // A limit lowered below the text still lets the user delete.
+        editText.setLengthLimit(3);
+        editText.getText().delete(4, 5);
+        assertEquals("abcx", editText.getText().toString());
+        // An insert taken from the middle of its source is cut from there.
+        editText.setLengthLimit(6);
+        editText.getText().append("0123456789", 2, 6);
+        assertEquals("abcx23", editText.getText().toString());
     }
 }
