@@ -33,7 +33,8 @@ public class AboutFragment extends BaseFragment {
 
     }
 
-    // Only this constructor sets context, which updateAboutInfo passes to AppInfoUtil.
+    // updateAboutInfo reads the version through the fragment's activity, which a fragment that
+    // the system recreates with the no-argument constructor also has.
     public AboutFragment(Context context) {
         this.context = context;
     }
@@ -48,7 +49,7 @@ public class AboutFragment extends BaseFragment {
 
     private void updateAboutInfo() {
         TextView textView = (TextView) view.findViewById(R.id.link_about_info);
-        String versionName = AppInfoUtil.getVersionName(context);
+        String versionName = AppInfoUtil.getVersionName(getActivity());
         textView.setText(getString(R.string.app_name) + " " + versionName);
 
         View qrCode = view.findViewById(R.id.link_about_qr_image_view);
