@@ -85,11 +85,11 @@ public class PreferenceSettingsActivity extends BaseSettingsActivity {
     private void requestPermissionsThenApply() {
         // Below API 23 there are no runtime permission requests, so network settings open at once.
         if (Build.VERSION.SDK_INT >= 23) {
-            int locationPermission = checkSelfPermission(Manifest.permission.ACCESS_WIFI_STATE);
-            int storagePermission = checkSelfPermission(Manifest.permission.CHANGE_WIFI_STATE);
+            int locationPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+            int storagePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             List<String> permissions = new ArrayList<>();
             if (locationPermission != PackageManager.PERMISSION_GRANTED) {
-                permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
             }
 
             if (storagePermission != PackageManager.PERMISSION_GRANTED) {
