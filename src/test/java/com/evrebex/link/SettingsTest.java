@@ -31,8 +31,10 @@ import com.evrebex.link.activities.PreferenceSettingsActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +43,7 @@ import org.subethamail.smtp.server.SMTPServer;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -108,6 +111,8 @@ public class SettingsTest {
         int id = wifi.addNetwork(known);
         open("Network");
         ShadowActivity.PermissionsRequest request = shadowOf(settings).getLastRequestedPermission();
+        assertEquals("[android.permission.ACCESS_FINE_LOCATION, android.permission.WRITE_EXTERNAL_STORAGE]",
+                Arrays.toString(request.requestedPermissions));
         settings.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1});
         idle();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.link_settings_grid).getVisibility());
@@ -135,6 +140,11 @@ public class SettingsTest {
         assertNull(toast(300));
         qr.performClick();
         assertEquals("30", toast(2000));
+
+        // Turned, the phone makes the page again with its no-argument constructor.
+        ActivityController<PreferenceSettingsActivity> turned = Robolectric.buildActivity(PreferenceSettingsActivity.class).setup();
+        tap(turned.get(), "About");
+        assertEquals("Link 3.0.0", ((TextView) turned.recreate().get().findViewById(R.id.link_about_info)).getText().toString());
     }
 
     @Test
