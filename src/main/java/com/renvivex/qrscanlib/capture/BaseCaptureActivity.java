@@ -96,9 +96,8 @@ public abstract class BaseCaptureActivity extends Activity implements
 			setFullScreen(fullscreen);
 		}
 
-		// The request is asynchronous and camera setup continues without waiting. A denial shows
-		// up as a RuntimeException from CameraManager calls, which then show "Permission Denied"
-		// and finish.
+		// The request is asynchronous: the camera opens once the user allows it, and a denial
+		// shows "Permission Denied" and finishes (onRequestPermissionsResult).
 		requestCameraPermission();
 
 		// CameraManager 只初始化一个
@@ -250,15 +249,35 @@ public abstract class BaseCaptureActivity extends Activity implements
 	}
 
 	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+			Toast.makeText(this, "Permission Denied", Toast.LENGTH_LONG).show();
+			finish();
+		} else if (hasSurface) {
+			initCamera(getPreviewView().getHolder());
+		}
+	}
+
+	@Override
 	protected void onDestroy() {
 		inactivityTimer.shutdown();
 		if (CameraManager.get() != null) {
 			CameraManager.get().release();
 		}
+		if (beepPlayer != null) {
+			beepPlayer.release();
+			beepPlayer = null;
+		}
 		super.onDestroy();
 	}
 
 	private void initCamera(SurfaceHolder surfaceHolder) {
+		// Waits for the user's answer to the camera permission request.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+				&& checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			return;
+		}
 		try {
 			if (CameraManager.get() != null) {
 				CameraManager.get().openDriver(surfaceHolder);

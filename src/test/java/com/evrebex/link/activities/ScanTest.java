@@ -169,6 +169,17 @@ public class ScanTest {
     }
 
     @Test
+    public void cameraOpensOnceTheUserAllowsIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        CaptureActivity scanner = openScanner().get();
+        assertNull(scanner.getHandler());
+        assertFalse(scanner.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        scanner.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{0});
+        assertTrue(feed(frame("{\"ip\":\"127.0.0.1\"}"), scanner::isFinishing));
+    }
+
+    @Test
     public void phoneAlreadyOnTheNamedWifiConnectsWithoutJoiningIt() throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("PC-Hotspot");
