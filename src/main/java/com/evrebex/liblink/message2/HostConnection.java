@@ -250,18 +250,19 @@ public class HostConnection implements LinkStatusListener
     @Override
     public void onStatusChanged(String status, String serial, String ip, String name, String modelName)
     {
-        // Clean pending messages.
-        cancelPendingMessages();
-        m_ConnectHandler.removeMessages(m_ResetMessage);
-
         // With no host chosen yet, the first reporting device is adopted, so its status is
         // accepted below.
         if (m_HostIp == null)
         {
             m_HostIp = ip;
         }
-        // Status from any other IP is ignored. Its timers were already cancelled above, so the
-        // attempt to the chosen host gets no timeout either.
+        // Clean pending messages, only for the chosen host: status from any other IP is ignored and
+        // leaves the attempt's timeout and retries running.
+        if (m_HostIp.equals(ip))
+        {
+            cancelPendingMessages();
+            m_ConnectHandler.removeMessages(m_ResetMessage);
+        }
         if (mConnectListeners.size() > 0 && m_HostIp.equals(ip))
         {
             if ("1".equals(status)) // connect success

@@ -91,6 +91,8 @@ public class ConnectTest {
             Constants.HOST_PORT = free.getLocalPort();
         }
         HostFixture.connect(screen, "127.0.0.1", "1234");
+        // Another PC's status leaves this attempt's timeout running.
+        HostConnection.getInstance().onStatusChanged("1", "", "127.0.0.2", "", "");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         expectStatus(screen, R.string.link_connect_failed);
         assertNull(shadowOf(screen).getNextStartedActivity());
