@@ -345,8 +345,8 @@ public class CropImageController implements RotationListener
     public void restoreOriginal()
     {
         userRotation = 0;
-        // Back to the display orientation with no user turn.
-        rotation = displayRotation;
+        // Back to the device angle with no user turn, the angle computeMatrix shows below.
+        rotation = targetRotation;
         if (originalBitmap != null)
         {
             synchronized (this)

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.view.OrientationEventListener;
 
 import com.evrebex.liblink.AppConfig;
 import com.evrebex.liblink.channel.MessageChannel;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -99,9 +101,22 @@ public class PhotoEditTest {
         Rect frame = screen.activity.cropImageView.getCurrentRect();
         // Turned left, the quarter is the shown photo's top left quarter: drag the frame's corner there.
         CameraScreen.drag(screen.activity.cropImageView, frame.right, frame.bottom, frame.centerX(), frame.centerY());
+        cutAndSendRedQuarter();
+        // With the phone turned a quarter, the restored photo shows the quarter at the bottom left.
+        screen.shoot(CameraScreen.photo());
+        ReflectionHelpers.<OrientationEventListener>getField(screen.activity, "orientationListener").onOrientationChanged(90);
+        CameraScreen.idle();
+        screen.click(R.id.link_camera_edit_restore);
+        screen.click(R.id.link_camera_edit_crop);
+        frame = screen.activity.cropImageView.getCurrentRect();
+        CameraScreen.drag(screen.activity.cropImageView, frame.right, frame.top, frame.centerX(), frame.centerY());
+        cutAndSendRedQuarter();
+    }
+
+    private void cutAndSendRedQuarter() throws Exception {
         screen.click(R.id.link_camera_edit_crop);
         String[] files = send();
-        Bitmap saved = BitmapFactory.decodeFile(new File(folder.getRoot(), files[1]).getPath());
+        Bitmap saved = BitmapFactory.decodeFile(new File(folder.getRoot(), files[files.length - 1]).getPath());
         assertEquals(200, saved.getWidth(), 2);
         assertEquals(150, saved.getHeight(), 2);
         for (int y = 3; y < saved.getHeight() - 3; y += 4) {
