@@ -15,9 +15,9 @@ public class PooledTouchEvent {
 
     /**
      * Pushes a fresh instance when the pool is empty so take() has one; an interrupt also yields a
-     * fresh one.
+     * fresh one. Synchronized, so two callers can't both pass the check and wait for the one instance.
      */
-    public static PooledTouchEvent obtain() {
+    public static synchronized PooledTouchEvent obtain() {
         if (pool.size() == 0) {
             pool.push(new PooledTouchEvent());
         }
