@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class CourseWarePolicyManager
     implements MessageDispatcher, CourseWareListener
 {
-    private static CourseWarePolicyManager instance;
+    private static volatile CourseWarePolicyManager instance;
 
     // UI操作类的回调接口.
     private Handler uiHandler;
@@ -361,9 +361,9 @@ public class CourseWarePolicyManager
 
     private void enqueue(PolicyMessage message)
     {
-        pending.add(message);
         synchronized (this)
         {
+            pending.add(message);
             // Posts only when no message is being processed. processNext posts again while the
             // queue is not empty.
             if (!processing && workHandler != null)
