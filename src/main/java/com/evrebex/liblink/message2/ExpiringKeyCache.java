@@ -58,13 +58,16 @@ public class ExpiringKeyCache {
         }
         // The timer starts on the first put only. Its first purge runs 24 hours later, then
         // hourly, and an immediate purge also runs now.
-        if(null == timer)
+        synchronized (lock)
         {
-            timer = new Timer();
-            // 定时清理过期数据
-            timer.schedule(cleanupTask, expiryMillis, checkIntervalMillis);
-            // 清理过期数据
-            this.purgeExpired();
+            if(null == timer)
+            {
+                timer = new Timer();
+                // 定时清理过期数据
+                timer.schedule(cleanupTask, expiryMillis, checkIntervalMillis);
+                // 清理过期数据
+                this.purgeExpired();
+            }
         }
     }
 
@@ -74,9 +77,12 @@ public class ExpiringKeyCache {
      */
     public void remove(String key)
     {
-        if(timestamps.containsKey(key))
+        synchronized (lock)
         {
-            timestamps.remove(key);
+            if(timestamps.containsKey(key))
+            {
+                timestamps.remove(key);
+            }
         }
     }
 
@@ -113,26 +119,27 @@ public class ExpiringKeyCache {
     public void purgeExpired()
     {
         // Keys are collected first and removed afterwards, because removing from the map inside
-        // this loop would throw ConcurrentModificationException.
-        Iterator<Map.Entry<String, Long>> iter = timestamps.entrySet().iterator();
-        long curTime = System.currentTimeMillis();
-        ArrayList<String> toRemove = new ArrayList();
-        while(iter.hasNext())
-        {
-            Map.Entry<String, Long> item = iter.next();
-            String key = item.getKey();
-            long diff = curTime - (item.getValue());
-            // Example: stored at t and checked at t + 24h, diff equals expiryMillis, so the entry
-            // is removed.
-            if(diff >= expiryMillis)
-            {
-                toRemove.add(key);
-            }
-        }
-
-        // 将列表中的key对应的数据删除
+        // this loop would throw ConcurrentModificationException. The lock keeps put and remove out
+        // of the map meanwhile.
         synchronized (lock)
         {
+            Iterator<Map.Entry<String, Long>> iter = timestamps.entrySet().iterator();
+            long curTime = System.currentTimeMillis();
+            ArrayList<String> toRemove = new ArrayList();
+            while(iter.hasNext())
+            {
+                Map.Entry<String, Long> item = iter.next();
+                String key = item.getKey();
+                long diff = curTime - (item.getValue());
+                // Example: stored at t and checked at t + 24h, diff equals expiryMillis, so the
+                // entry is removed.
+                if(diff >= expiryMillis)
+                {
+                    toRemove.add(key);
+                }
+            }
+
+            // 将列表中的key对应的数据删除
             for(String key: toRemove)
             {
                 timestamps.remove(key);
