@@ -97,10 +97,10 @@ public class AppUpdater implements WaitingDialog.OnWaitCancelListener {
     }
 
     private void handleStrategyTask(UpgradeInfo upgradeInfo, DownloadTask strategyTask) {
-        // When there is a task in status 2, or any task during a manual check, the dialog appears
-        // only if the manual check is still pending. When there is no task, the dialog appears
-        // unless this exact versionCode was ignored.
-        if (strategyTask != null && (strategyTask.getStatus() == 2 || manualCheck)) {
+        // When there is a task in status 2, or during a manual check, the dialog appears only if the
+        // manual check is still pending. Otherwise the dialog appears unless this exact versionCode
+        // was ignored.
+        if ((strategyTask != null && strategyTask.getStatus() == 2) || manualCheck) {
             if (manualCheck && checking) {
                 dismissCheckingDialog();
                 handler.removeMessages(timeoutMessage);
