@@ -99,14 +99,15 @@ public class RemoteControlApplication extends RemoteControlBaseApplication {
         } else {
             Beta.storageDir = new File(Constants.APK_DOWNLOAD_PATH);
         }
-        // Automatic checks are turned off, so checkUpgrade is the explicit request.
+        // Automatic checks are turned off, so checkUpgrade, once Beta is set up, is the explicit
+        // request.
         Beta.autoCheckUpgrade = false;
-        Beta.checkUpgrade();
         // 设置升级监听器
         Beta.upgradeListener = new AppUpgradeListener(this);
         // 设置更新状态回调接口
         Beta.upgradeStateListener = new AppUpgradeStateListener(this);
         Beta.init(getApplicationContext(), false);
+        Beta.checkUpgrade();
     }
 
     @Override
