@@ -87,8 +87,8 @@ public class HexinImageTools extends HexinUtil {
             mBackupCorrectedPts = null;
         } else {
             correctedPts = copyPts(lastPts);
-            // The backup refers to the same array, not a separate copy.
-            mBackupCorrectedPts = correctedPts;
+            // A copy of its own, so edits to the returned points leave the backup as detected.
+            mBackupCorrectedPts = copyPts(correctedPts);
             // With a zero width or height, points stay in image coordinates, unrotated and
             // unscaled.
             if (width != 0 && height != 0) {
@@ -122,7 +122,7 @@ public class HexinImageTools extends HexinUtil {
 
     public void resetLastEditPts() {
         // Restores the points from the last detection and drops the stored source rect.
-        correctedPts = mBackupCorrectedPts;
+        correctedPts = copyPts(mBackupCorrectedPts);
         mLastSrcRect = null;
     }
 
@@ -153,7 +153,7 @@ public class HexinImageTools extends HexinUtil {
                     int index = (i + 3) % 4;
                     result[i].y = (pts[index].x - source.left)
                             * target.height() / source.width();
-                    result[i].x = (target.height() - pts[index].y)
+                    result[i].x = (source.height() - pts[index].y)
                             * target.width() / source.height() + target.left;
                 }
                 break;
