@@ -48,8 +48,8 @@ class SaveCropThread extends Thread
                 // 保存 图片
                 ImageUtils.saveBitmap(rotatePic, saveDest);
                 // The path drops the last 4 characters and appends the current millis and .jpg, so
-                // /x/a.png becomes /x/a<millis>.jpg. If the bitmap is null or recycled, onSaved is
-                // never called.
+                // /x/a.png becomes /x/a<millis>.jpg. If the bitmap is null or recycled, onSaved gets
+                // the original path.
                 callback.onSaved(saveDest);
                 synchronized (controller)
                 {
@@ -59,6 +59,10 @@ class SaveCropThread extends Thread
                 }
 
                 System.gc();
+            }
+            else
+            {
+                callback.onSaved(controller.currentPath);
             }
         }
     }
