@@ -96,6 +96,10 @@ public class MessageChannel {
         activityListeners.addIfAbsent(listener);
     }
 
+    public void removeListener(ActivityListener listener) {
+        activityListeners.remove(listener);
+    }
+
     public void addFrameListener(FrameListener listener) {
         frameListeners.addIfAbsent(listener);
     }

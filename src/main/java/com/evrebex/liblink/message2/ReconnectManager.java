@@ -224,6 +224,7 @@ public class ReconnectManager implements LinkListener
         if(idleCheckTask != null)
         {
             idleCheckTask.cancel();
+            MessageChannel.getInstance().removeListener((ActivityListener) idleCheckTask);
             idleCheckTask = null;
         }
         /*将重连尝试次数设为0*/
