@@ -38,6 +38,7 @@ class DownloadThread extends Thread {
         HttpClient client = new DefaultHttpClient(httpParams);
         HttpGet get = new HttpGet(url);
         boolean failed = true;
+        FileOutputStream fileOutputStream = null;
         try {
             HttpResponse response = client.execute(get);
             if (response.getStatusLine().getStatusCode() != 200) {
@@ -48,7 +49,6 @@ class DownloadThread extends Thread {
             AppLog.log("UpdateApplicationService", "" + service.totalBytes);
             InputStream is = entity.getContent();
 
-            FileOutputStream fileOutputStream = null;
             File folder = new File(Constants.DOWNLOAD_DIR);
             if (!folder.exists()) {
                 folder.mkdirs();
@@ -83,6 +83,16 @@ class DownloadThread extends Thread {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            // Closes the file left open by a failed read or write, and the connection under the
+            // entity's stream.
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            client.getConnectionManager().shutdown();
             if (failed || service.downloadedBytes < service.totalBytes) {
                 service.handler.sendEmptyMessage(3);
             }
