@@ -87,8 +87,6 @@ public class HexinImageTools extends HexinUtil {
             mBackupCorrectedPts = null;
         } else {
             correctedPts = copyPts(lastPts);
-            // A copy of its own, so edits to the returned points leave the backup as detected.
-            mBackupCorrectedPts = copyPts(correctedPts);
             // With a zero width or height, points stay in image coordinates, unrotated and
             // unscaled.
             if (width != 0 && height != 0) {
@@ -102,6 +100,9 @@ public class HexinImageTools extends HexinUtil {
                     point.y = point.y * AppConfig.screenHeight / height;
                 }
             }
+            // A copy of its own, taken once the points are on screen, so edits to the returned
+            // points leave the backup as detected.
+            mBackupCorrectedPts = copyPts(correctedPts);
         }
     }
 
