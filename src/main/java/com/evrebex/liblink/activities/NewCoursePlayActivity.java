@@ -45,7 +45,7 @@ public class NewCoursePlayActivity extends ActivityBase
         manager.addListener(this);
         manager.setUiHandler(new Handler(Looper.getMainLooper(), this));
         manager.signal();
-        manager.start2();
+        manager.start();
     }
 
     protected int getTitleRes() {

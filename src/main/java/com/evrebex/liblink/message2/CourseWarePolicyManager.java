@@ -215,7 +215,7 @@ public class CourseWarePolicyManager
     /**
      * 开始播放课件.
      */
-    public void start2()
+    public void start()
     {
         if (player != null)
         {
@@ -414,8 +414,7 @@ public class CourseWarePolicyManager
                 }
                 else if (type == 2)
                 {
-                    PresentationPlayer presentation = new PresentationPlayer();
-                    player = presentation;
+                    player = new PresentationPlayer();
                     player.setUiHandler(uiHandler);
                     sendCourseFile(1001, null);
                 }
