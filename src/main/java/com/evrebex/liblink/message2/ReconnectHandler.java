@@ -35,10 +35,9 @@ class ReconnectHandler extends Handler
     public void handleMessage(Message msg)
     {
         // 重连超时消息
-        if (msg.what == 291)
+        if (msg.what == manager.retryMessageWhat)
         {
             // Reached 15 minutes after idle detection, unless scheduleAttempt removed the message.
-            // 291 is 0x123, ReconnectManager's retryMessageWhat.
             manager.reconnecting = false;
             // 取消连接
             manager.connectionMonitor.cancelPendingMessages();

@@ -28,9 +28,9 @@ public class ReconnectManager implements LinkListener
     private static ReconnectManager instance;   // 重连管理器单例对象
     private LinkStorage linkStorage;            // 配对设备存储
     /**
-     * 0x123 is 291. ReconnectHandler matches the literal 291, so both must change together.
+     * 0x123 is 291. ReconnectHandler matches it.
      */
-    private final int retryMessageWhat = 0x123; // 重新连接消息码
+    final int retryMessageWhat = 0x123; // 重新连接消息码
     /**
      * 900,000 ms is 15 minutes from idle detection until ReconnectHandler gives up.
      */

@@ -22,11 +22,10 @@ public class AboutFragment extends BaseFragment {
     // Counts QR taps: QrClickListener shows the version code at 5 and AboutHandler resets the
     // count to 0.
     int tapCount;
-    // Matches the 1000 ms delay that QrClickListener passes as a literal.
-    private final int tapTimeout = 1000;
-    // 0x123 is 291, the what value AboutHandler and QrClickListener use literally; change all
-    // three together.
-    private final int resetMessageId = 0x123;
+    // The delay after which QrClickListener's pending reset runs.
+    final int tapTimeout = 1000;
+    // The what value of the delayed reset that QrClickListener posts and AboutHandler handles.
+    final int resetMessageId = 0x123;
     Handler handler = new AboutHandler(this);
 
     public AboutFragment() {

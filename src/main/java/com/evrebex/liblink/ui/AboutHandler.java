@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Handles the delayed tap reset; 291 equals AboutFragment's resetMessageId 0x123.
+ * Handles the delayed tap reset, AboutFragment's resetMessageId.
  */
 class AboutHandler extends Handler {
     final AboutFragment fragment;
@@ -15,9 +15,8 @@ class AboutHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        int what = msg.what;
         // resets the tap counter once the taps stop
-        if (what == 291) {
+        if (msg.what == fragment.resetMessageId) {
             fragment.tapCount = 0;
         }
     }

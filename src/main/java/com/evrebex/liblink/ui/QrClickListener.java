@@ -21,10 +21,10 @@ class QrClickListener implements View.OnClickListener {
             ToastHelper.show(fragment.getActivity(), versionCode);
             fragment.tapCount = 0;
         } else {
-            // Each earlier tap replaces the pending reset, so a gap of more than 1000 ms drops the
-            // count to 0.
-            fragment.handler.removeMessages(291);
-            fragment.handler.sendEmptyMessageDelayed(291, 1000L);
+            // Each earlier tap replaces the pending reset, so a gap of more than tapTimeout ms drops
+            // the count to 0.
+            fragment.handler.removeMessages(fragment.resetMessageId);
+            fragment.handler.sendEmptyMessageDelayed(fragment.resetMessageId, fragment.tapTimeout);
         }
     }
 }

@@ -24,10 +24,9 @@ import com.tencent.bugly.beta.download.DownloadTask;
 public class AppUpdater implements WaitingDialog.OnWaitCancelListener {
 
     /**
-     * This must equal the what value that UpdateTimeoutHandler tests for. The two are kept in step
-     * by hand.
+     * The what value of the timeout that UpdateTimeoutHandler handles.
      */
-    private final int timeoutMessage = 291;
+    final int timeoutMessage = 291;
     private final int timeoutMillis = 5000;
     private boolean manualCheck;
 

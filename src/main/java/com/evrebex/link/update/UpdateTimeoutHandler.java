@@ -23,8 +23,8 @@ class UpdateTimeoutHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        // 291 must match AppUpdater.timeoutMessage. Any other message is ignored.
-        if (msg.what == 291) {
+        // Any message other than the owner's timeoutMessage is ignored.
+        if (msg.what == owner.timeoutMessage) {
             //超时了
             owner.checking = false;
 
