@@ -27,19 +27,19 @@ class ConnectionHandler extends Handler
 		switch (msg.what)
 		{
 			// Reset timeout: the host did not answer a single connect.
-			case 1:
+			case HostConnection.m_ResetMessage:
 				EventReporter.report(owner.m_Context, "ConnectFailed");
 				for (LinkListener connectListener : owner.mConnectListeners)
 				{
 					connectListener.onConnectFailed();
 				}
 			break;
-			case 2:
+			case HostConnection.m_RecoveryMessage:
 				// Each retry re-arms the same recovery timeout until the count set by
 				// connectWithRetries is used up.
 				if (owner.mRetryTimes < owner.m_MaxReconnect)
 				{
-					owner.sendConnectRequest(2, owner.m_HostIp, owner.m_HostPassword);
+					owner.sendConnectRequest(HostConnection.m_RecoveryMessage, owner.m_HostIp, owner.m_HostPassword);
 					owner.mRetryTimes++;
 				}
 				else
@@ -50,8 +50,8 @@ class ConnectionHandler extends Handler
 					}
 				}
 			break;
-			case 3:
-				owner.sendConnectRequest(2, owner.m_HostIp, owner.m_HostPassword);
+			case HostConnection.m_ConnectMessage:
+				owner.sendConnectRequest(HostConnection.m_RecoveryMessage, owner.m_HostIp, owner.m_HostPassword);
 			break;
 			default:
 			break;

@@ -25,13 +25,13 @@ public class HostConnection implements LinkStatusListener
     private final int m_ConnectTimeout = 10000;
 
     /**
-     * These codes must match the cases in ConnectionHandler: 1 reports failure once, 2 retries up
-     * to m_MaxReconnect, 3 resends as a retry.
+     * The cases of ConnectionHandler: reset reports failure once, recovery retries up to
+     * m_MaxReconnect, connect resends as a retry.
      */
-    private final int m_ResetMessage = 1;
-    private final int m_RecoveryMessage = 2;
-    private final int m_ConnectMessage = 3;
-    private final int m_HeartbeartTime = 4;
+    static final int m_ResetMessage = 1;
+    static final int m_RecoveryMessage = 2;
+    static final int m_ConnectMessage = 3;
+    private final int m_HeartbeatTime = 4;
 
 
     /**
