@@ -32,8 +32,8 @@ class DownloadThread extends Thread {
     @Override
     public void run() {
         HttpParams httpParams = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
-        HttpConnectionParams.setSoTimeout(httpParams, 10000);
+        HttpConnectionParams.setConnectionTimeout(httpParams, UpdateApplicationService.CONNECT_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(httpParams, UpdateApplicationService.SOCKET_TIMEOUT);
 
         HttpClient client = new DefaultHttpClient(httpParams);
         HttpGet get = new HttpGet(url);
@@ -46,7 +46,7 @@ class DownloadThread extends Thread {
             }
             HttpEntity entity = response.getEntity();
             service.totalBytes = entity.getContentLength();
-            AppLog.log("UpdateApplicationService", "" + service.totalBytes);
+            AppLog.log(UpdateApplicationService.TAG, "" + service.totalBytes);
             InputStream is = entity.getContent();
 
             File folder = new File(Constants.DOWNLOAD_DIR);
@@ -54,14 +54,14 @@ class DownloadThread extends Thread {
                 folder.mkdirs();
             }
 
-            FileUtils.deleteFile(Constants.DOWNLOAD_DIR + "EasiConnect.apk");
+            FileUtils.deleteFile(Constants.DOWNLOAD_DIR + UpdateApplicationService.APK_FILE_NAME);
 
             //start progress monitor
             new Thread(service.new ProgressMonitor()).start();
 
             if (is != null) {
 
-                File file = new File(Constants.DOWNLOAD_DIR + "EasiConnect.apk");
+                File file = new File(Constants.DOWNLOAD_DIR + UpdateApplicationService.APK_FILE_NAME);
                 fileOutputStream = new FileOutputStream(file);
 
                 byte[] buf = new byte[1024];
@@ -94,7 +94,7 @@ class DownloadThread extends Thread {
             }
             client.getConnectionManager().shutdown();
             if (failed || service.downloadedBytes < service.totalBytes) {
-                service.handler.sendEmptyMessage(3);
+                service.handler.sendEmptyMessage(UpdateApplicationService.MSG_FAILED);
             }
         }
     }

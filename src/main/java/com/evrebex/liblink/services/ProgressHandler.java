@@ -19,27 +19,27 @@ class ProgressHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
+            case UpdateApplicationService.MSG_PROGRESS:
                 if (service.notification != null) {
                     RemoteViews views = service.notification.contentView;
                     int progress = (int) (service.downloadedBytes * 100 / service.totalBytes);
                     views.setTextViewText(R.id.rc_main_download_progress_textview,
                             service.getString(R.string.link_main_download_progress, progress + "%"));
                     views.setProgressBar(R.id.rc_main_download_progressbar, 100, progress, false);
-                    service.notificationManager.notify(2, service.notification);
+                    service.notificationManager.notify(UpdateApplicationService.NOTIFICATION_ID, service.notification);
                 }
                 break;
-            case 2:
+            case UpdateApplicationService.MSG_FINISHED:
                 service.notification = service.notificationBuilder.setTicker(service.getString(R.string.link_main_version_update_finish))
                         .build();
                 service.notification.flags = Notification.FLAG_AUTO_CANCEL;
-                AppLog.log("UpdateApplicationService", "CASE_UPDATE_DOWNLOAD_FINISH:" + service.downloadedBytes);
+                AppLog.log(UpdateApplicationService.TAG, "CASE_UPDATE_DOWNLOAD_FINISH:" + service.downloadedBytes);
                 service.notification.contentView = null;
-                service.notificationManager.notify(2, service.notification);
+                service.notificationManager.notify(UpdateApplicationService.NOTIFICATION_ID, service.notification);
                 service.onDownloadFinished();
                 service.downloading = false;
                 break;
-            case 3:
+            case UpdateApplicationService.MSG_FAILED:
                 service.downloading = false;
                 service.onDownloadFailed();
                 break;

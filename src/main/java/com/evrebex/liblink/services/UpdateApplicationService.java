@@ -21,14 +21,14 @@ import java.io.File;
 
 public class UpdateApplicationService extends Service {
 
-    private final int MSG_PROGRESS = 1;
-    private final int MSG_FINISHED = 2;
-    private final int MSG_FAILED = 3;
-    private final String APK_FILE_NAME = "EasiConnect.apk";
-    private final int NOTIFICATION_ID = 2;
-    private final String TAG = "UpdateApplicationService";
-    private final int CONNECT_TIMEOUT = 10 * 1000;
-    private final int SOCKET_TIMEOUT = 10 * 1000;
+    static final int MSG_PROGRESS = 1;
+    static final int MSG_FINISHED = 2;
+    static final int MSG_FAILED = 3;
+    static final String APK_FILE_NAME = "EasiConnect.apk";
+    static final int NOTIFICATION_ID = 2;
+    static final String TAG = "UpdateApplicationService";
+    static final int CONNECT_TIMEOUT = 10 * 1000;
+    static final int SOCKET_TIMEOUT = 10 * 1000;
     private final int PROGRESS_INTERVAL = 1000;
 
     final Handler handler = new ProgressHandler(this);
