@@ -35,8 +35,8 @@ public class FeedbackFragment extends BaseFragment {
     LimitLengthEditText contentEdit;
     LimitLengthEditText phoneEdit;
 
-    // Also written as "/200" in FeedbackLengthListener; keep the two in step.
-    private final int maxLength = 200;
+    // FeedbackLengthListener shows it after the length too.
+    final int maxLength = 200;
 
     // Static, so the draft outlives this fragment instance; FeedbackLengthListener rewrites it on
     // every content change.

@@ -11,8 +11,7 @@ class FeedbackLengthListener implements LimitLengthEditText.TextLengthListener {
 
     @Override
     public void onTextLengthChanged(int length) {
-        // 200 mirrors maxLength in FeedbackFragment; change both together.
-        fragment.lengthText.setText(length + "/200");
+        fragment.lengthText.setText(length + "/" + fragment.maxLength);
         // Same rule as PhoneLengthListener: both fields non-empty; the phone format is checked
         // only on send.
         if (length > 0 && fragment.phoneEdit.getText().length() > 0) {

@@ -267,7 +267,7 @@ public class NewCameraActivity extends BaseCameraActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         //拦截相机按键
-        if (keyCode == 27) {
+        if (keyCode == KeyEvent.KEYCODE_CAMERA) {
             return true;
         }
         return super.onKeyDown(keyCode, event);

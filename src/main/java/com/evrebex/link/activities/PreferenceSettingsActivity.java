@@ -84,7 +84,7 @@ public class PreferenceSettingsActivity extends BaseSettingsActivity {
 
     private void requestPermissionsThenApply() {
         // Below API 23 there are no runtime permission requests, so network settings open at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int locationPermission = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
             int storagePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             List<String> permissions = new ArrayList<>();

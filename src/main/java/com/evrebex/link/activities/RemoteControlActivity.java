@@ -129,7 +129,7 @@ public class RemoteControlActivity extends BaseRemoteControlActivity {
         Intent intent = new Intent(this, RemoteControlBaseApplication.getApp().getActivityClass("CaptureActivity"));
         // setPackage keeps the scan intent within this app.
         intent.setPackage(this.getPackageName());
-        startActivityForResult(intent, 290);
+        startActivityForResult(intent, REQUEST_SCAN);
     }
 
     @Override
