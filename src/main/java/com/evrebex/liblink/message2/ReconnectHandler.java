@@ -17,13 +17,13 @@ class ReconnectHandler extends Handler
     /***
      * 构造器
      *
-     * @param wrapper ReconnectManager包装对象
+     * @param manager ReconnectManager包装对象
      */
-    ReconnectHandler(ReconnectManager wrapper) {
+    ReconnectHandler(ReconnectManager manager) {
         // The no-argument constructor binds to the looper of the thread that creates
         // ReconnectManager.
         super();
-        this.manager = wrapper;
+        this.manager = manager;
     }
 
     /***

@@ -15,12 +15,12 @@ class ShowRetryDialogTask implements Runnable
     /***
      * 构造器
      *
-     * @param wrapper ReconnectManager包装类
+     * @param manager ReconnectManager包装类
      * @param activity Activity实例
      */
-    ShowRetryDialogTask(ReconnectManager wrapper, Activity activity)
+    ShowRetryDialogTask(ReconnectManager manager, Activity activity)
     {
-        this.manager = wrapper;
+        this.manager = manager;
         this.activity = activity;
     }
 

@@ -16,13 +16,13 @@ public class LinkBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if ("com.evrebex.link.ACTION_READ_MESSAGE".equals(intent.getAction())) {
             long msgId = intent.getLongExtra("WEB_LOAD_ID", -1);
-            boolean isRemoteControlInitiated = intent.getBooleanExtra("FROM_NOTIFICATION", false);
+            boolean fromNotification = intent.getBooleanExtra("FROM_NOTIFICATION", false);
             if (msgId != -1) {
                 MessageManager.getInstance().markAsRead(msgId);
             }
 
             //opened from the notification: clear the unread flag before opening the remote control page
-            if (isRemoteControlInitiated) {
+            if (fromNotification) {
                 PrefsUtil.put("exist_unread_info", Boolean.valueOf(false));
 
                 if (SessionManager.getInstance().isConnected()) {

@@ -19,12 +19,12 @@ public class MessageDetailActivity extends BrowserActivity {
         loadId = this.launchIntent.getLongExtra("WEB_LOAD_ID", -1);
 
         Context appContext = getApplicationContext();
-        NotificationManager mNotificationManager = (NotificationManager) appContext.getSystemService(Context
+        NotificationManager notificationManager = (NotificationManager) appContext.getSystemService(Context
                 .NOTIFICATION_SERVICE);
 
         // The load id cut to int is used as the notification id. With a missing extra this cancels
         // id -1.
-        mNotificationManager.cancel((int) loadId);
+        notificationManager.cancel((int) loadId);
         String notificationType = this.launchIntent.getStringExtra("NOTIFICATION_ENTRANCE");
         // A missing entrance is reported under a fixed fallback label.
         if (notificationType == null) {

@@ -29,7 +29,7 @@ import com.tencent.bugly.beta.Beta;
  */
 public class RemoteControlActivity extends BaseRemoteControlActivity {
 
-    private HintCountUpdater connectQrView;
+    private HintCountUpdater hintCountUpdater;
     private HighlightGuideView highlightButton;
 
     @Override
@@ -46,7 +46,7 @@ public class RemoteControlActivity extends BaseRemoteControlActivity {
             badgeView.setTag("\u8fde\u63a5\u754c\u9762");
             titleBar.addCustomView(badgeView, false, null);
 
-            connectQrView = new HintCountUpdater(badgeView);
+            hintCountUpdater = new HintCountUpdater(badgeView);
             // Loads messages from offset 0 to fill the badge count.
             MessageManager.getInstance().loadMessages(0L);
 
@@ -66,9 +66,9 @@ public class RemoteControlActivity extends BaseRemoteControlActivity {
     protected void onResume() {
         super.onResume();
         if (!(ChannelConfig.isFullFeatured() || ChannelConfig.isRestricted())) {
-            // connectQrView exists only under the same channel test as in initViews. Both tests
+            // hintCountUpdater exists only under the same channel test as in initViews. Both tests
             // must stay the same or this throws a NullPointerException.
-            connectQrView.refresh();
+            hintCountUpdater.refresh();
         }
 
         // Portrait is forced while the guide is attached. dismissHighlight returns to USER.
@@ -89,17 +89,17 @@ public class RemoteControlActivity extends BaseRemoteControlActivity {
 
 
     @Override
-    protected void connectWifi(String packageName) {
-        String targetPkgName = wifiTarget.getSsid();
+    protected void connectWifi(String password) {
+        String targetSsid = wifiTarget.getSsid();
         // Already on the target SSID: the first two tries (retryCount 0 and 1) remove the saved
         // network and reconnect. From the third try on, the base class handles it.
-        if (connectedInfo != null && connectedInfo.ssid != null && connectedInfo.ssid.equals(targetPkgName)
+        if (connectedInfo != null && connectedInfo.ssid != null && connectedInfo.ssid.equals(targetSsid)
                 && retryCount < 2) {
-            int op = WifiUtil.getNetworkId(targetPkgName, wifiManager);
-            wifiManager.removeNetwork(op);
+            int networkId = WifiUtil.getNetworkId(targetSsid, wifiManager);
+            wifiManager.removeNetwork(networkId);
             reconnect();
         } else {
-            super.connectWifi(packageName);
+            super.connectWifi(password);
         }
     }
 
@@ -178,15 +178,14 @@ public class RemoteControlActivity extends BaseRemoteControlActivity {
         int setBtnHeight = getResources().getDimensionPixelSize(R.dimen.app_head_height);
 
         int padding = getResources().getDimensionPixelSize(R.dimen.toolbar_button_padding_right);
-        int[] rect = new int[]{
+        Rect guideRect = new Rect(
                 minSize - setBtnWidth * 3 - padding,
                 0,
                 setBtnWidth + minSize - setBtnWidth * 3 - padding,
-                +setBtnHeight
-        };
-        Rect rectF = new Rect(rect[0], rect[1], rect[2], rect[3]);
+                setBtnHeight
+        );
 
-        highlightButton = new HighlightGuideView(this, rectF);
+        highlightButton = new HighlightGuideView(this, guideRect);
         highlightButton.setOnClickListener(new DismissGuideClickListener(this));
         highlightButton.setOnHighlightIconClickListener(new GuideUpdateClickListener(this));
     }
