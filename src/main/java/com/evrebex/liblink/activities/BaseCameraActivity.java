@@ -305,7 +305,7 @@ public abstract class BaseCameraActivity extends ActivityBase
         if (isVideoMode()) {
             sendPreviewFrame(data, width, height);
         } else if (cameraMode == 4) {
-            paperTools.setPriviewSize(width, height);
+            paperTools.setPreviewSize(width, height);
             paperTools.detectPaper(data);
         }
     }

@@ -593,7 +593,7 @@ public class CropImageController implements RotationListener
     public Point[] getCropPoints()
     {
         Point[] points;
-        Rect bounds2;
+        Rect bounds;
         //  传回
         if (workingBitmap == null)
         {
@@ -604,14 +604,14 @@ public class CropImageController implements RotationListener
         {
             if (rotation % 180 != 0)
             {
-                bounds2 = ImageUtils.computeFitRect(workingBitmap.getHeight(),
+                bounds = ImageUtils.computeFitRect(workingBitmap.getHeight(),
                         workingBitmap.getWidth(),
                         AppConfig.screenWidth, AppConfig.screenHeight
                 );
             }
             else
             {
-                bounds2 = ImageUtils.computeFitRect(workingBitmap.getWidth(),
+                bounds = ImageUtils.computeFitRect(workingBitmap.getWidth(),
                         workingBitmap.getHeight(), AppConfig.screenWidth,
                         AppConfig.screenHeight
                 );
@@ -619,7 +619,7 @@ public class CropImageController implements RotationListener
             // Example: rotation -90 with base 0 gives 450, and mod 360 that is 90. cropView must
             // be non-null here.
             int angle = 360 - rotation + baseRotation;
-            points = this.cropView.getCropPoints(bounds2, angle % 360);
+            points = this.cropView.getCropPoints(bounds, angle % 360);
         }
         return points;
     }

@@ -61,11 +61,11 @@ class LoadImageThread extends Thread
                 controller.originalBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
             }
             // Example: targetWidth 1920 and an image 3840 px wide give a scale of 0.5.
-            float scle = targetWidth / (float) controller.originalBitmap.getWidth();
+            float scale = targetWidth / (float) controller.originalBitmap.getWidth();
             // baseMatrix comes from loadImage and must be non-null.
             controller.baseMatrix.postTranslate((AppConfig.screenWidth / 2 - controller.originalBitmap.getWidth() / 2),
                     (AppConfig.screenHeight / 2 - controller.originalBitmap.getHeight() / 2));
-            controller.baseMatrix.postScale(scle, scle, (AppConfig.screenWidth / 2), (AppConfig.screenHeight / 2));
+            controller.baseMatrix.postScale(scale, scale, (AppConfig.screenWidth / 2), (AppConfig.screenHeight / 2));
             controller.baseMatrix.postRotate(controller.displayRotation, (AppConfig.screenWidth / 2), (AppConfig.screenHeight / 2));
             // Copied so that later changes to displayMatrix leave baseMatrix unchanged.
             controller.displayMatrix = new Matrix(controller.baseMatrix);

@@ -8,12 +8,12 @@ import com.evrebex.liblink.AppConfig;
 
 public class HexinImageTools extends HexinUtil {
 
-    private int priveiwWidth, priviewHeight;
+    private int previewWidth, previewHeight;
 
     /**
      * Screen rectangle in screen pixels, taken from AppConfig when this object is built.
      */
-    private final Rect sRect = new Rect(0, 0, AppConfig.screenWidth,
+    private final Rect screenRect = new Rect(0, 0, AppConfig.screenWidth,
             AppConfig.screenHeight);
 
     private Rect mLastSrcRect;
@@ -30,7 +30,7 @@ public class HexinImageTools extends HexinUtil {
         super(context.getApplicationContext());
     }
 
-    public void setPriveiwRotation(int rotation) {
+    public void setPreviewRotation(int rotation) {
         previewRotation = rotation;
     }
 
@@ -51,8 +51,8 @@ public class HexinImageTools extends HexinUtil {
     }
 
     public Point[] detectPaper(byte[] data) {
-        // Uses the size from setPriviewSize; both values are 0 until it is called.
-        return detectPaper(data, priveiwWidth, priviewHeight);
+        // Uses the size from setPreviewSize; both values are 0 until it is called.
+        return detectPaper(data, previewWidth, previewHeight);
     }
 
     @Override
@@ -71,9 +71,9 @@ public class HexinImageTools extends HexinUtil {
         return super.enhancePhoto(data, lastPts);
     }
 
-    public void setPriviewSize(int width, int height) {
-        priveiwWidth = width;
-        priviewHeight = height;
+    public void setPreviewSize(int width, int height) {
+        previewWidth = width;
+        previewHeight = height;
     }
 
     public void setPictureSize(int width, int height) {
@@ -117,7 +117,7 @@ public class HexinImageTools extends HexinUtil {
         }
         // Adding 360 turns -90 into 270. Values below -360 stay negative and take the default
         // case.
-        return doPointMatchToRect(correctedPts, newPts, sRect, result,
+        return doPointMatchToRect(correctedPts, newPts, screenRect, result,
                 (rotation + 360) % 360);
     }
 
@@ -137,7 +137,7 @@ public class HexinImageTools extends HexinUtil {
                 result[i] = new Point();
             }
             // Opposite direction to setPts: maps from the given source rect to the screen rect.
-            result = doPointMatchToRect(pts, result, source, sRect,
+            result = doPointMatchToRect(pts, result, source, screenRect,
                     (rotation + 360) % 360);
         }
 
