@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Drives the device camera for the camera screen: opens it, shows the preview on the screen's
  * surface, hands preview frames and photos to its {@link Listener}, focuses and sets the flash.
- * Modes A, B and C (video, photo, automatic) each carry their focus mode and report label.
+ * The video, photo and automatic modes each carry their focus mode and report label.
  */
 public abstract class BaseCameraController implements SurfaceHolder.Callback,
         Camera.AutoFocusCallback, Camera.PictureCallback {
@@ -29,12 +29,13 @@ public abstract class BaseCameraController implements SurfaceHolder.Callback,
 
     private final int displayRotation;
     protected int mode;
-    protected final CameraMode modeA = new CameraMode("camera_video",
+    protected final CameraMode videoMode = new CameraMode("camera_video",
             Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-    protected final CameraMode modeB = new CameraMode("camera_photo",
+    protected final CameraMode photoMode = new CameraMode("camera_photo",
             Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-    protected final CameraMode modeC = new CameraMode("camera_auto", Camera.Parameters.FOCUS_MODE_AUTO);
-    protected CameraMode activeMode = modeA;
+    protected final CameraMode automaticMode = new CameraMode("camera_auto",
+            Camera.Parameters.FOCUS_MODE_AUTO);
+    protected CameraMode activeMode = videoMode;
     protected CameraWrapper camera;
     protected SurfaceHolder holder;
     protected final Camera.PreviewCallback callback = (data, device) -> onFrame(data);
@@ -83,16 +84,16 @@ public abstract class BaseCameraController implements SurfaceHolder.Callback,
         setParameters(null);
     }
 
-    protected void setModeA() {
-        setParameters(modeA.focusMode);
+    protected void setVideoMode() {
+        setParameters(videoMode.focusMode);
     }
 
-    protected void setModeB() {
-        setParameters(modeB.focusMode);
+    protected void setPhotoMode() {
+        setParameters(photoMode.focusMode);
     }
 
-    protected void setModeC() {
-        setParameters(modeC.focusMode);
+    protected void setAutomaticMode() {
+        setParameters(automaticMode.focusMode);
     }
 
     public void stop() {

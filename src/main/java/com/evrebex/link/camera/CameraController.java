@@ -23,16 +23,16 @@ public class CameraController extends BaseCameraController {
         super.applyMode();
         switch (mode) {
             case 2:
-                setModeA();
-                activeMode = modeA;
+                setVideoMode();
+                activeMode = videoMode;
                 break;
             case 3:
-                setModeB();
-                activeMode = modeB;
+                setPhotoMode();
+                activeMode = photoMode;
                 break;
             case 4:
-                setModeC();
-                activeMode = modeC;
+                setAutomaticMode();
+                activeMode = automaticMode;
                 break;
             default:
                 break;

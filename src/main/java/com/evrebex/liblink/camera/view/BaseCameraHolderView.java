@@ -9,8 +9,9 @@ import android.widget.LinearLayout;
 import com.evrebex.liblink.R;
 
 /**
- * The camera screen's mode selector: three mode labels (top, middle, bottom for modes A, B, C)
- * that slide to their mode's position, and the take-picture button, which modes B and C use.
+ * The camera screen's mode selector: three mode labels (top, middle, bottom for the video, photo and
+ * automatic modes) that slide to their mode's position, and the take-picture button, which the photo
+ * and automatic modes use.
  */
 public abstract class BaseCameraHolderView extends LinearLayout
         implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -47,7 +48,7 @@ public abstract class BaseCameraHolderView extends LinearLayout
         positionLayout(modeLayout, this);
     }
 
-    /** Sets baseIndex, the number of mode A. */
+    /** Sets baseIndex, the number of the video mode. */
     protected abstract void setDefaultMode();
 
     /** Fills positions from the laid-out labels and stops listening to layouts. */
@@ -57,19 +58,19 @@ public abstract class BaseCameraHolderView extends LinearLayout
     /** Shows the given mode number. */
     public abstract void dispatchMode(int mode);
 
-    protected void enterModeA() {
+    protected void enterVideoMode() {
         select(0);
     }
 
-    protected void enterModeB() {
+    protected void enterPhotoMode() {
         select(1);
     }
 
-    protected void enterModeC() {
+    protected void enterAutomaticMode() {
         select(2);
     }
 
-    /** True in modes B and C while the take-picture button is enabled. */
+    /** True in the photo and automatic modes while the take-picture button is enabled. */
     public boolean canTakePicture() {
         return selected != 0 && takePictureClickable;
     }

@@ -8,9 +8,9 @@ import android.widget.LinearLayout;
 import com.evrebex.liblink.camera.view.BaseCameraHolderView;
 
 public class CameraHolderView extends BaseCameraHolderView {
-    private final int modeA;
-    private final int modeB;
-    private final int modeC;
+    private final int videoMode;
+    private final int photoMode;
+    private final int automaticMode;
 
     public CameraHolderView(Context context) {
         this(context, null, 0);
@@ -23,9 +23,9 @@ public class CameraHolderView extends BaseCameraHolderView {
     public CameraHolderView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // Mode numbers start at baseIndex 2, so mode minus baseIndex indexes positions 0 to 2.
-        modeA = 2;
-        modeB = 3;
-        modeC = 4;
+        videoMode = 2;
+        photoMode = 3;
+        automaticMode = 4;
     }
 
     @Override
@@ -41,34 +41,34 @@ public class CameraHolderView extends BaseCameraHolderView {
 
         int location = (int) targetLayout.getY();
         // Example: heights 100/100/100 with y 500 give positions 400, 500 and 600.
-        int locationA = location - (middleHeight + bottomHeight) / 2;
-        int locationB = location + (topHeight - bottomHeight) / 2;
-        int locationC = location + (topHeight + middleHeight) / 2;
+        int videoLocation = location - (middleHeight + bottomHeight) / 2;
+        int photoLocation = location + (topHeight - bottomHeight) / 2;
+        int automaticLocation = location + (topHeight + middleHeight) / 2;
 
         positions = new int[3];
-        positions[modeA - baseIndex] = locationA;
-        positions[modeB - baseIndex] = locationB;
-        positions[modeC - baseIndex] = locationC;
+        positions[videoMode - baseIndex] = videoLocation;
+        positions[photoMode - baseIndex] = photoLocation;
+        positions[automaticMode - baseIndex] = automaticLocation;
 
         ViewTreeObserver obs = targetLayout.getViewTreeObserver();
-        // The listener is removed so positions are computed once. The layout then starts at mode
-        // A's position.
+        // The listener is removed so positions are computed once. The layout then starts at the
+        // video mode's position.
         obs.removeGlobalOnLayoutListener(onGlobalListener);
-        targetLayout.setY(positions[modeA - baseIndex]);
+        targetLayout.setY(positions[videoMode - baseIndex]);
     }
 
     @Override
     public void dispatchMode(int mode) {
-        // Any mode other than 3 or 4 falls back to mode A.
+        // Any mode other than 3 or 4 falls back to the video mode.
         switch (mode) {
             case 3:
-                enterModeB();
+                enterPhotoMode();
                 break;
             case 4:
-                enterModeC();
+                enterAutomaticMode();
                 break;
             default:
-                enterModeA();
+                enterVideoMode();
                 break;
         }
     }
