@@ -219,10 +219,10 @@ public class CropImageController implements RotationListener
                     // over a bitmap 1000 wide gives w = 0.5, so a 50 px offset maps to x = 100.
                     float w = (float) displayRect.width() / workingBitmap.getWidth();
                     float h = (float) displayRect.height() / workingBitmap.getHeight();
-                    cropBitmap((int) (((float) (cropRect.left - displayRect.left)) / w),
-                            (int) (((float) (cropRect.top - displayRect.top)) / h),
-                            (int) (((float) cropRect.width()) / w),
-                            (int) (((float) cropRect.height()) / h),
+                    cropBitmap((int) ((cropRect.left - displayRect.left) / w),
+                            (int) ((cropRect.top - displayRect.top) / h),
+                            (int) (cropRect.width() / w),
+                            (int) (cropRect.height() / h),
                             rectm
                     );
                     break;
@@ -231,30 +231,30 @@ public class CropImageController implements RotationListener
                     // axes swap.
                     w = (float) displayRect.width() / workingBitmap.getHeight();
                     h = (float) displayRect.height() / workingBitmap.getWidth();
-                    cropBitmap((int) (((float) (displayRect.bottom - cropRect.bottom)) / w),
-                            (int) (((float) (cropRect.left - displayRect.left)) / h),
-                            (int) (((float) cropRect.height()) / h),
-                            (int) (((float) cropRect.width()) / w),
+                    cropBitmap((int) ((displayRect.bottom - cropRect.bottom) / w),
+                            (int) ((cropRect.left - displayRect.left) / h),
+                            (int) (cropRect.height() / h),
+                            (int) (cropRect.width() / w),
                             rectm
                     );
                     break;
                 case -180:
                     w = (float) displayRect.width() / workingBitmap.getWidth();
                     h = (float) displayRect.height() / workingBitmap.getHeight();
-                    cropBitmap((int) (((float) (displayRect.right - cropRect.right)) / w),
-                            (int) (((float) (displayRect.bottom - cropRect.bottom)) / h),
-                            (int) (((float) cropRect.width()) / w),
-                            (int) (((float) cropRect.height()) / h),
+                    cropBitmap((int) ((displayRect.right - cropRect.right) / w),
+                            (int) ((displayRect.bottom - cropRect.bottom) / h),
+                            (int) (cropRect.width() / w),
+                            (int) (cropRect.height() / h),
                             rectm
                     );
                     break;
                 case -270:
                     w = (float) displayRect.width() / workingBitmap.getHeight();
                     h = (float) displayRect.height() / workingBitmap.getWidth();
-                    cropBitmap((int) (((float) (cropRect.top - displayRect.top)) / w),
-                            (int) (((float) (displayRect.right - cropRect.right)) / h),
-                            (int) (((float) cropRect.height()) / h),
-                            (int) (((float) cropRect.width()) / w),
+                    cropBitmap((int) ((cropRect.top - displayRect.top) / w),
+                            (int) ((displayRect.right - cropRect.right) / h),
+                            (int) (cropRect.height() / h),
+                            (int) (cropRect.width() / w),
                             rectm
                     );
                     break;

@@ -134,14 +134,14 @@ public class MessageManager {
 
     /** Remembers the notification number under which the push for the message was shown. */
     public void recordNotification(long msgId, int displayNumber) {
-        PrefsUtil.put(KEY_NOTIFICATION + msgId, Integer.valueOf(displayNumber));
+        PrefsUtil.put(KEY_NOTIFICATION + msgId, displayNumber);
     }
 
     /** Keeps the newest message time; a newer one sets the "exist_unread_info" flag. */
     public void setLatestMessageTime(long time) {
         if (time > PrefsUtil.getLong(KEY_LATEST_TIME, 0)) {
-            PrefsUtil.put(KEY_LATEST_TIME, Long.valueOf(time));
-            PrefsUtil.put("exist_unread_info", Boolean.TRUE);
+            PrefsUtil.put(KEY_LATEST_TIME, time);
+            PrefsUtil.put("exist_unread_info", true);
             notifyListeners();
         }
     }

@@ -23,7 +23,7 @@ public class LinkBroadcastReceiver extends BroadcastReceiver {
 
             //opened from the notification: clear the unread flag before opening the remote control page
             if (fromNotification) {
-                PrefsUtil.put("exist_unread_info", Boolean.valueOf(false));
+                PrefsUtil.put("exist_unread_info", false);
 
                 if (SessionManager.getInstance().isConnected()) {
                     Intent startIntent = new Intent();

@@ -277,7 +277,7 @@ public class NewCameraActivity extends BaseCameraActivity {
     protected void onDestroy() {
         // Saved only where initCameraMode reads it back, that is, on non-base installs.
         if (!RemoteControlBaseApplication.sIsBase) {
-            PrefsUtil.put("last_camera_mode", Integer.valueOf(cameraMode));
+            PrefsUtil.put("last_camera_mode", cameraMode);
         }
         super.onDestroy();
     }

@@ -23,7 +23,7 @@ class NotificationClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         EventReporter.onEvent(activity, "Notification");
-        PrefsUtil.put("exist_unread_info", Boolean.valueOf(false));
+        PrefsUtil.put("exist_unread_info", false);
         badgeView.setHintCount(0);
         Intent intent = new Intent(activity, MessagesActivity.class);
         activity.startActivity(intent);

@@ -204,6 +204,6 @@ public class RemoteControlActivity extends BaseRemoteControlActivity {
 
     final void markFirstBootDone() {
         // Stored false keeps the guide from showing again.
-        PrefsUtil.put("KEY_FIRST_BOOT", Boolean.valueOf(false));
+        PrefsUtil.put("KEY_FIRST_BOOT", false);
     }
 }

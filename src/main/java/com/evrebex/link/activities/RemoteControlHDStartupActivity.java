@@ -75,6 +75,6 @@ public class RemoteControlHDStartupActivity extends BaseStartupActivity {
 
     final void markFirstStartDone() {
         // Stored false keeps the intro from showing again.
-        PrefsUtil.put("first_start", Boolean.valueOf(false));
+        PrefsUtil.put("first_start", false);
     }
 }

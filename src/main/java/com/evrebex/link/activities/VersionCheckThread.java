@@ -15,7 +15,7 @@ class VersionCheckThread extends Thread {
     public void run() {
         int current_version = VersionUtil.getVersionCode(activity);
         if (current_version > activity.savedVersionCode)
-            PrefsUtil.put("version_code", Integer.valueOf(current_version));
+            PrefsUtil.put("version_code", current_version);
         // Checks the version saved before this run. The stored camera mode is dropped whenever
         // that saved code is 25 or lower.
         if (activity.savedVersionCode <= 25)

@@ -83,7 +83,7 @@ public class CameraController extends BaseCameraController {
         // Clears the preview callback before stopping and releasing. Nulling the field makes later
         // calls see no camera.
         if (camera != null) {
-            camera.setPreviewCallback((Camera.PreviewCallback) null);
+            camera.setPreviewCallback(null);
             camera.stopPreview();
             camera.release();
             camera = null;

@@ -187,7 +187,7 @@ public class AppUpdater implements WaitingDialog.OnWaitCancelListener {
     void saveIgnoredVersion(final int version) {
         // The key string is stored data. Changing its spelling would lose versions already
         // ignored.
-        PrefsUtil.put("ingore_version", Integer.valueOf(version));
+        PrefsUtil.put("ingore_version", version);
     }
 
     // 获取保存忽略的升级信息

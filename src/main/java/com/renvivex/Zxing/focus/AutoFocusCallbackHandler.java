@@ -21,7 +21,7 @@ public final class AutoFocusCallbackHandler implements Camera.AutoFocusCallback 
     @Override
     public void onAutoFocus(boolean success, Camera camera) {
         if (handler != null) {
-            Message msg = handler.obtainMessage(message, Boolean.valueOf(success));
+            Message msg = handler.obtainMessage(message, success);
             // The focus result is delivered as a Boolean in obj, 1.5 s after the callback.
             handler.sendMessageDelayed(msg, focusDelayMs);
             // Clearing the handler means each setHandler call yields one message. Later callbacks
