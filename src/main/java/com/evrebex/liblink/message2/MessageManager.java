@@ -104,7 +104,7 @@ public class MessageManager {
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject json = array.getJSONObject(i);
                         if (json.optBoolean("read")) {
-                            PrefsUtil.put(KEY_READ + json.optLong("id"), Boolean.TRUE);
+                            PrefsUtil.put(KEY_READ + json.optLong("id"), true);
                         }
                         list.add(new Message(json));
                     }
@@ -122,7 +122,7 @@ public class MessageManager {
 
     /** Stores the message as read and removes the notification shown for it. */
     public void markAsRead(long msgId) {
-        PrefsUtil.put(KEY_READ + msgId, Boolean.TRUE);
+        PrefsUtil.put(KEY_READ + msgId, true);
         int notificationId = PrefsUtil.getInt(KEY_NOTIFICATION + msgId, -1);
         if (notificationId != -1) {
             Context context = RemoteControlBaseApplication.getApplicationContext();
