@@ -444,14 +444,11 @@ public class CropImageController implements RotationListener
     {
         synchronized (this)
         {
-            synchronized (this)
-            {
-                // Stored even before loading so that later rotations use it. The view changes only
-                // once loaded.
-                targetRotation = rotation;
-                if(loaded){
-                    this.applyRotation(userRotation + rotation);
-                }
+            // Stored even before loading so that later rotations use it. The view changes only
+            // once loaded.
+            targetRotation = rotation;
+            if(loaded){
+                this.applyRotation(userRotation + rotation);
             }
         }
     }

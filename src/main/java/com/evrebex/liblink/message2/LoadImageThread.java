@@ -69,10 +69,7 @@ class LoadImageThread extends Thread
             controller.baseMatrix.postRotate(controller.displayRotation, (AppConfig.screenWidth / 2), (AppConfig.screenHeight / 2));
             // Copied so that later changes to displayMatrix leave baseMatrix unchanged.
             controller.displayMatrix = new Matrix(controller.baseMatrix);
-            synchronized (controller)
-            {
-                controller.workingBitmap = controller.originalBitmap;
-            }
+            controller.workingBitmap = controller.originalBitmap;
             if (controller.cropView != null)
             {
                 controller.cropView.post(new LoadRefreshTask(this));

@@ -186,7 +186,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 					String value = field.get(null).toString();
 
 					deviceInfo.put(key, value);
-					deviceInfo.put(key, value);
 					ConsoleLog.debug(TAG, field.getName() + " : "
 							+ field.get(null));
 				}
